@@ -1,0 +1,167 @@
+package com.garvalio.fm.plugins.photo;
+
+import android.content.Intent;
+
+import com.garvalio.fm.core.ActivityEvent;
+import com.garvalio.fm.core.PluginBase;
+import com.garvalio.fm.core.PluginRequest;
+import com.garvalio.fm.core.PluginResponse;
+import com.garvalio.fm.plugins.photo.imagepicker.ImagePicker;
+import com.garvalio.fm.plugins.photo.imagepicker.bean.ImageItem;
+import com.garvalio.fm.plugins.photo.imagepicker.imageloader.GlideImageLoader;
+import com.garvalio.fm.plugins.photo.imagepicker.ui.ImageGridActivity;
+import com.garvalio.fm.plugins.photo.imagepicker.view.CropImageView;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+
+/**
+ * Plugin exposing photo picking and camera capture through the image picker screen; results go
+ * back through the plugin response.
+ */
+public final class PhotoApi extends PluginBase {
+  private final static int PICK_REQUEST_CODE = 32;
+  private final static int CAPTURE_REQUEST_CODE = 33;
+
+  @Override
+  public String name() {
+    return "fm.photo";
+  }
+
+  /**
+   * Configures the shared ImagePicker singleton before launching the grid, so settings from an
+   * earlier call persist unless overwritten here.
+   */
+  private void pickPhoto(final PluginRequest request, final PluginResponse response) {
+    async(response, new AsyncBlock() {
+      @Override
+      public void run() throws Throwable {
+        ImagePicker imagePicker = ImagePicker.getInstance();
+        imagePicker.setImageLoader(new GlideImageLoader());
+
+        int count = request.getInt("count", 9);
+        boolean isCrop = request.getBoolean("isCrop", false);
+        // A count of 1 or less switches to single selection; the same count is also the selection
+        // limit below.
+        imagePicker.setMultiMode(count > 1);
+        /**
+         * 设置拍照和裁剪图片的保存路径
+         */
+        if (request.has("path")) {
+          String path = request.getString("path", "");
+          imagePicker.setCapturePath(path);
+          // Crop output sits next to the capture file, e.g. "/a/b.png" gives "/a/b_crop.jpg"; a
+          // path with no "." makes lastIndexOf return -1 and substring throw.
+          String cropPath = path.substring(0, path.lastIndexOf(".")) + "_crop.jpg";
+          imagePicker.setCropPath(cropPath);
+        }
+        /**
+         * 是否裁剪
+         */
+        imagePicker.setCrop(isCrop);
+        /**
+         * 裁剪的宽度
+         */
+        int cropWidth = request.getInt("cropWidth", 200);
+        /**
+         * 裁剪的高度
+         */
+        int cropHeight = request.getInt("cropHeight", 200);
+        imagePicker.setFocusWidth(cropWidth);
+        imagePicker.setFocusHeight(cropHeight);
+        //裁剪框的形状
+        imagePicker.setStyle(CropImageView.Style.RECTANGLE);
+        //设置选中的图片数量
+        imagePicker.setSelectLimit(count);
+        //设置显示拍照按钮
+        imagePicker.setShowCamera(true);
+
+        Intent intent = new Intent(context, ImageGridActivity.class);
+        startActivityForResult(new ActivityEvent.ActivityReceiver(intent, PICK_REQUEST_CODE) {
+          @Override
+          protected void onActivityResult(Integer requestCode, Integer resultCode, Intent data) {
+            // Only result code 1004 with data is handled; any other result never calls the
+            // response.
+            if (data != null && resultCode == 1004) {
+              //返回多个图片选择的数据
+              ArrayList<ImageItem> images = data.getParcelableArrayListExtra("extra_result_items");
+
+              // The receiver is bound to this request code, so this check only filters mismatched
+              // callbacks.
+              if (requestCode == PICK_REQUEST_CODE) {
+                JSONArray imagePaths = new JSONArray();
+                for (ImageItem image : images) {
+                  imagePaths.put(image.path);
+                }
+                response.onSuccess(imagePaths);
+              }
+            }
+          }
+        });
+      }
+    });
+  }
+
+  /**
+   * Opens the picker straight into camera mode via the "TAKE" extra and returns the single
+   * captured file path.
+   */
+  private void capture(final PluginRequest request, final PluginResponse response) {
+    async(response, new AsyncBlock() {
+      @Override
+      public void run() throws Throwable {
+        // Path defaults to an empty string, which has no "." and so fails in the substring below;
+        // callers must pass a path with an extension.
+        String path = request.getString("path", "");
+        ImagePicker imagePicker = ImagePicker.getInstance();
+        imagePicker.setImageLoader(new GlideImageLoader());
+        imagePicker.setCapturePath(path);
+
+        String cropPath = path.substring(0, path.lastIndexOf(".")) + "_crop.jpg";
+        imagePicker.setCropPath(cropPath);
+
+        boolean isCrop = request.getBoolean("isCrop", false);
+        /**
+         * 是否裁剪
+         */
+        imagePicker.setCrop(isCrop);
+
+        /**
+         * 裁剪的宽度
+         */
+        int cropWidth = request.getInt("cropWidth", 200);
+        /**
+         * 裁剪的高度
+         */
+        int cropHeight = request.getInt("cropHeight", 200);
+        imagePicker.setFocusWidth(cropWidth);
+        imagePicker.setFocusHeight(cropHeight);
+        //裁剪框的形状
+        imagePicker.setStyle(CropImageView.Style.RECTANGLE);
+        //设置显示拍照按钮
+        imagePicker.setShowCamera(true);
+
+        Intent intent = new Intent(context, ImageGridActivity.class);
+        intent.putExtra("TAKE", true);
+
+        startActivityForResult(new ActivityEvent.ActivityReceiver(intent, CAPTURE_REQUEST_CODE) {
+          @Override
+          protected void onActivityResult(Integer requestCode, Integer resultCode, Intent data) {
+            if (data != null && resultCode == 1004) {
+              //返回拍照的图片数据
+              ArrayList<ImageItem> images = data.getParcelableArrayListExtra("extra_result_items");
+
+              if (requestCode == CAPTURE_REQUEST_CODE) {
+                // Only the first item is returned; an empty result list would throw here.
+                response.onSuccess(images.get(0).path);
+              }
+            }
+          }
+        });
+
+
+      }
+    });
+  }
+}
