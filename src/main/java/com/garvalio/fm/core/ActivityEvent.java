@@ -93,6 +93,7 @@ public class ActivityEvent extends BroadcastReceiver {
                 paramsTypes[i] = null == params[i] ? Intent.class : params[i].getClass();
             }
             Method method = getClass().getDeclaredMethod(name, paramsTypes);
+            method.setAccessible(true);
             method.invoke(this, params);
         } catch (Throwable e) {
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -60,6 +61,8 @@ public final class Model {
             fragmentManager.executePendingTransactions();
         }
         pluginManager.load(lifeFragment);
+        // 在线授权校验，地址取自 manifest 的 meta-data fmAuthorityUrl
+        new Authority().init(context).check(getAuthorityUrl(), null);
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ActivityEvent.TAG) {{
             putExtra("method", "onCreate");
             Bundle args = new Bundle();
@@ -105,6 +108,15 @@ public final class Model {
             result = false;
         }
         return result;
+    }
+
+    private static String getAuthorityUrl() {
+        try {
+            return context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                PackageManager.GET_META_DATA).metaData.getString("fmAuthorityUrl");
+        } catch (Throwable e) {
+            return null;
+        }
     }
 
     private static boolean isQtContext() {

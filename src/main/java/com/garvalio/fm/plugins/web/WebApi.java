@@ -495,7 +495,7 @@ public final class WebApi extends PluginBase {
             };
             WebSettings webSetting = webView.getSettings();
             if (android.os.Build.VERSION.SDK_INT >= 21) {
-                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
             // --------------------------
             // region WebView核心引擎设置

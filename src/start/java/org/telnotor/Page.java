@@ -1,0 +1,145 @@
+package org.telnotor;
+
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.garvalio.fm.core.Model;
+import com.garvalio.fm.core.PluginBase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The page's side of the app on Robolectric: starts PhoneQActivity as Android would, hands bridge messages to
+ * fmhtml.runNative and records every JavaScript string that the page receives. Used by Start and the tests.
+ */
+public final class Page {
+    static final List<String> received = new ArrayList<>();
+
+    /** Records the JavaScript that the web view evaluates: what the page receives. */
+    @Implements(WebView.class)
+    public static class Recorder extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            synchronized (received) {
+                received.add(script);
+            }
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    public final PhoneQActivity activity;
+
+    private Page(PhoneQActivity activity) {
+        this.activity = activity;
+    }
+
+    /** Grants (or not) the manifest's permissions, starts the activity and loads the url into fm.web. */
+    public static Page start(String url, boolean grant) throws Exception {
+        synchronized (received) {
+            received.clear();
+        }
+        PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+            .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (grant && null != info.requestedPermissions) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
+        }
+        Page page = new Page(Robolectric.buildActivity(PhoneQActivity.class).setup().get());
+        page.settle();
+        Model.loadWeb(url, true);
+        page.settle();
+        return page;
+    }
+
+    /** Sets a manifest meta-data value, as a build of the app with another manifest would have it. */
+    public static void setMetaData(String key, String value) {
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(packageName)
+            .applicationInfo.metaData.putString(key, value);
+    }
+
+    /** The system web view inside fm.web's view, or null while there is none. */
+    public WebView webView() {
+        return find(activity.getWindow().getDecorView(), WebView.class);
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (null != found) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** What the page does: fmhtml.runNative(json). Returns its answer after the app's threads have run. */
+    public String runNative(String json) {
+        PluginBase fmhtml = (PluginBase) shadowOf(webView()).getJavascriptInterface("fmhtml");
+        String result = fmhtml.runNative(json);
+        settle();
+        return result;
+    }
+
+    /** Lets the app's threads and the main looper run until nothing has happened for a while. */
+    public void settle() {
+        settle(300);
+    }
+
+    public void settle(long quietMillis) {
+        long quietSince = System.currentTimeMillis();
+        long deadline = quietSince + 30000;
+        int seen = size();
+        while (System.currentTimeMillis() - quietSince < quietMillis && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (size() != seen || !shadowOf(Looper.getMainLooper()).isIdle()) {
+                seen = size();
+                quietSince = System.currentTimeMillis();
+            }
+        }
+    }
+
+    private static int size() {
+        synchronized (received) {
+            return received.size();
+        }
+    }
+
+    /** The JavaScript strings the page has received since the last call. */
+    public List<String> drain() {
+        synchronized (received) {
+            List<String> result = new ArrayList<>(received);
+            received.clear();
+            return result;
+        }
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+}
