@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -12,6 +13,7 @@ import android.webkit.WebView;
 import com.garvalio.fm.core.Model;
 import com.garvalio.fm.core.PluginBase;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +56,10 @@ public final class Page {
         synchronized (received) {
             received.clear();
         }
+        // A new process in Android's terms: the support library's bus forgets the last run's receivers.
+        Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
             .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS);
         if (grant && null != info.requestedPermissions) {
@@ -78,7 +84,7 @@ public final class Page {
         return find(activity.getWindow().getDecorView(), WebView.class);
     }
 
-    static <T> T find(View view, Class<T> type) {
+    public static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
