@@ -144,7 +144,7 @@ public final class Notification {
 
           @Override
           public boolean onTouch(View v, MotionEvent event) {
-            // Deltas use the previous down point, so they are only meaningful on move events.
+            // Deltas from the down point to where the finger lifts.
             float dx = event.getX() - sx;
             float dy = event.getY() - sy;
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -152,9 +152,9 @@ public final class Notification {
                 sx = event.getX();
                 sy = event.getY();
                 break;
-              // Any move dismisses the overlay; a move under one dip also broadcasts the message
-              // as a tap.
-              case MotionEvent.ACTION_MOVE:
+              // Lifting the finger removes the overlay; under one dip of movement it was a tap,
+              // which also broadcasts the message.
+              case MotionEvent.ACTION_UP:
                 if (view.getParent() != null) {
                   windowManager.removeViewImmediate(view);
                 }
