@@ -1,13 +1,20 @@
 package org.telnotor;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.garvalio.fm.core.PluginRequest;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.util.Iterator;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -16,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start harness, not a test: starts the app on Robolectric as Android would, loads the page (-Durl), then
  * reads bridge messages from a file (-Dinput), one JSON a line, as the page passes them to fmhtml.runNative,
- * and prints what runNative returns and every JavaScript string the page receives, in order.
+ * and prints what runNative returns and every JavaScript string the page receives, in order. A line with "intent"
+ * is sent as a broadcast to the app instead (see intent()), as a push service would send it.
  * Run it with: mvn -q test -Dtest=Start -Dinput=example/core.jsonl
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +43,14 @@ public class Start {
             while (null != (line = reader.readLine())) {
                 if (!line.trim().isEmpty()) {
                     System.out.println(">> " + line);
-                    System.out.println("<< " + page.runNative(line));
+                    PluginRequest json = new PluginRequest(line);
+                    if (json.has("intent")) {
+                        // Not a bridge message: an intent that a service (e.g. a push service) sends to the app.
+                        page.activity.sendBroadcast(intent(json.getArgs()));
+                        page.settle();
+                    } else {
+                        System.out.println("<< " + page.runNative(line));
+                    }
                     print("page", page);
                 }
             }
@@ -54,6 +69,24 @@ public class Start {
         for (String script : page.drain()) {
             System.out.println(what + ": " + script);
         }
+    }
+
+    /** {"intent": action, "extras": {name: string, number or boolean; an object or array as its JSON text}}. */
+    private static Intent intent(JSONObject json) throws Exception {
+        Intent intent = new Intent(json.getString("intent")).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        JSONObject extras = json.has("extras") ? json.getJSONObject("extras") : new JSONObject();
+        for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = extras.get(key);
+            if (value instanceof Integer) {
+                intent.putExtra(key, (int) (Integer) value);
+            } else if (value instanceof Boolean) {
+                intent.putExtra(key, (boolean) (Boolean) value);
+            } else {
+                intent.putExtra(key, value.toString());
+            }
+        }
+        return intent;
     }
 
     private static String property(String name, String defValue) {
