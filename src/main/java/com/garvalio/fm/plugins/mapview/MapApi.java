@@ -1004,9 +1004,8 @@ public final class MapApi extends PluginBase {
                             }
                             mark.setAnchor(xOffset, yOffset);
                         }
-                        // If "rotate" is absent, the current rotate value is negated and written
-                        // back, so every call without rotate flips the marker's rotation sign.
-                        mark.setRotate(-request.getFloat("rotate", mark.getRotate()));
+                        // "rotate" is negated as in addMarker. If it is absent, the rotation is kept.
+                        if (request.has("rotate")) mark.setRotate(-request.getFloat("rotate", 0));
 
                         if (request.has("text")) {
                             String text = request.getString("text", "");
@@ -1434,15 +1433,14 @@ public final class MapApi extends PluginBase {
                 JSONObject end = request.getJSONObject("end_point", new JSONObject());
                 JSONArray points = request.getJSONArray("points", new JSONArray());
                 ArrayList<LatLng> line = new ArrayList<>();
-                // The points go start, end, then the body points, so the polyline runs from the
-                // end point back through the body.
+                // The points go start, then the body points, then end.
                 line.add(new LatLng(start.getDouble("latitude"), start.getDouble("longitude")));
-                line.add(new LatLng(end.getDouble("latitude"), end.getDouble("longitude")));
                 int length = points.length();
                 for (int i = 0; i < length; i++) {
                     JSONObject point = points.getJSONObject(i);
                     line.add(new LatLng(point.getDouble("latitude"), point.getDouble("longitude")));
                 }
+                line.add(new LatLng(end.getDouble("latitude"), end.getDouble("longitude")));
                 PolylineOptions polyLineOptions = new PolylineOptions();
                 polyLineOptions.points(line).color(getColor("")).width(5).dottedLine(false);
                 if (request.has("color"))
