@@ -1,8 +1,8 @@
 // Stand-in for the Baidu map SDK (com.baidu.mapapi), which no registry here serves. The real one downloads city maps
 // from the maker's servers; this one reads its cities from cities.csv beside it (ID, name, bytes, type, province ID,
-// latitude, longitude) and keeps each city's download state. No data comes: a started city goes on by a tenth of
-// its size every half second on the main looper until finished, unless paused or removed. The listener hears each
-// change on the main looper.
+// latitude, longitude; # starts a comment) and keeps each city's download state. No data comes: a started city goes
+// on by a tenth of its size every half second on the main looper until finished, unless paused or removed. The
+// listener hears each change on the main looper.
 package com.baidu.mapapi.map.offline;
 
 import android.os.Handler;
@@ -30,6 +30,7 @@ public class MKOfflineMap {
                 new InputStreamReader(MKOfflineMap.class.getResourceAsStream("cities.csv"), "UTF-8"))) {
             String line;
             while (null != (line = reader.readLine())) {
+                if (line.startsWith("#")) continue;
                 String[] fields = line.split(",");
                 MKOLSearchRecord record = new MKOLSearchRecord();
                 record.cityID = Integer.parseInt(fields[0]);
