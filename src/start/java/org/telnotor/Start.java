@@ -7,6 +7,7 @@ import java.io.FileReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,6 +29,7 @@ public class Start {
         if (!property("authority", "").isEmpty()) {
             Page.setMetaData("fmAuthorityUrl", property("authority", ""));
         }
+        Robolectric.setupContentProvider(Media.class, "media");
         Page page = Page.start(url, true);
         print("start", page);
         try (BufferedReader reader = new BufferedReader(new FileReader(property("input", "example/core.jsonl")))) {
