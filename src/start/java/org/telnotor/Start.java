@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,6 +37,7 @@ public class Start {
         if (!property("authority", "").isEmpty()) {
             Page.setMetaData("fmAuthorityUrl", property("authority", ""));
         }
+        Robolectric.setupContentProvider(Media.class, "media");
         Page page = Page.start(url, true);
         print("start", page);
         try (BufferedReader reader = new BufferedReader(new FileReader(property("input", "example/core.jsonl")))) {
