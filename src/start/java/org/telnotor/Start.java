@@ -7,8 +7,10 @@ import java.io.FileReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Run it with: mvn -q test -Dtest=Start -Dinput=example/core.jsonl
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Page.Recorder.class)
+@Config(shadows = {Page.Recorder.class, ContactsProvider.SimCard.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
     public void run() throws Exception {
@@ -28,6 +31,7 @@ public class Start {
         if (!property("authority", "").isEmpty()) {
             Page.setMetaData("fmAuthorityUrl", property("authority", ""));
         }
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts;icc");
         Page page = Page.start(url, true);
         print("start", page);
         try (BufferedReader reader = new BufferedReader(new FileReader(property("input", "example/core.jsonl")))) {
