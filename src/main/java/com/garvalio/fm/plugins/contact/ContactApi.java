@@ -254,6 +254,11 @@ public final class ContactApi extends PluginBase {
                 if (canInsert) {
                     Uri rawContactUri = resolver.insert(ContactsContract.RawContacts.CONTENT_URI, values);
                     contactsId = (int) ContentUris.parseId(rawContactUri);
+                    // 新联系人写入名字
+                    values.put(ContactsContract.Data.RAW_CONTACT_ID, contactsId);
+                    values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+                    values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+                    resolver.insert(ContactsContract.Data.CONTENT_URI, values);
                 } else {
                     cursor.moveToNext();
                     // 2 .获得联系人的ID号
