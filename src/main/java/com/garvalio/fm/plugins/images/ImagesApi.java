@@ -81,8 +81,8 @@ public final class ImagesApi extends PluginBase {
                         // 按照矩阵所描述的变换，将图片转化为目标附图
                         Bitmap dst = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
                         // The source is freed as soon as dst exists, keeping only one full-size
-                        // bitmap alive during encoding.
-                        bitmap.recycle();
+                        // bitmap alive during encoding; with no turn createBitmap gives the source itself.
+                        if (dst != bitmap) bitmap.recycle();
 
                         // 写入目标文件
                         String out = request.getString("to", path);
@@ -198,8 +198,8 @@ public final class ImagesApi extends PluginBase {
                         }
                         // 按照矩阵所描述的变换，将图片转化为目标附图
                         Bitmap dst = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-                        // 回收图片
-                        bitmap.recycle();
+                        // 回收图片（未缩放时 dst 即原图）
+                        if (dst != bitmap) bitmap.recycle();
 
                         if (dst != null) {
                             writeBitmap(dst, 100, out);
