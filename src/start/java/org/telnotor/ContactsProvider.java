@@ -43,7 +43,8 @@ public class ContactsProvider extends ContentProvider {
         db.execSQL("create view phones as select data.*, contact_id, display_name from data join raw_contacts on "
             + "raw_contact_id = raw_contacts._id join contacts on contacts._id = contact_id "
             + "where mimetype = 'vnd.android.cursor.item/phone_v2'");
-        db.execSQL("create table adn (_id integer primary key autoincrement, name text, number text)");
+        // the SIM's columns in IccProvider's order: name, number first
+        db.execSQL("create table adn (name text, number text, _id integer primary key autoincrement)");
         return true;
     }
 
