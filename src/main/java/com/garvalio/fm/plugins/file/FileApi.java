@@ -297,7 +297,7 @@ final public class FileApi extends PluginBase {
             @Override
             public void run() throws Throwable {
                 String base64 = request.getString("base64", "");
-                response.onSuccess(Base64.decode(base64, Base64.NO_WRAP));
+                response.onSuccess(new String(Base64.decode(base64, Base64.NO_WRAP)));
             }
         }, response);
     }

@@ -570,6 +570,7 @@ public final class WebApi extends PluginBase {
     public void onResult(String strFunName, Object strResult) {
         strResult = strResult.toString().replaceAll("\\*'", "'");
         strResult = strResult.toString().replaceAll("\\*\"", "\"");
+        strResult = strResult.toString().replace("\\", "\\\\");
         strResult = strResult.toString().replaceAll("\"", "\\\\\"");
         strResult = strResult.toString().replaceAll("'", "\\\\'");
         if (strFunName.matches("^jsCallback_\\d+$")) {
