@@ -4,6 +4,10 @@ import android.app.AlertDialog;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start harness, not a test: starts the app on Robolectric as Android would, loads the page (-Durl), then
  * reads bridge messages from a file (-Dinput), one JSON a line, as the page passes them to fmhtml.runNative,
- * and prints what runNative returns and every JavaScript string the page receives, in order.
+ * and prints what runNative returns and every JavaScript string the page receives, in order. In a line,
+ * ${jsCallback_N} stands for the number that the page got as data in answer to jsCallback_N (e.g. a database).
  * Run it with: mvn -q test -Dtest=Start -Dinput=example/core.jsonl
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +39,9 @@ public class Start {
             String line;
             while (null != (line = reader.readLine())) {
                 if (!line.trim().isEmpty()) {
+                    for (Map.Entry<String, String> answer : answers.entrySet()) {
+                        line = line.replace("${" + answer.getKey() + "}", answer.getValue());
+                    }
                     System.out.println(">> " + line);
                     System.out.println("<< " + page.runNative(line));
                     print("page", page);
@@ -43,6 +51,8 @@ public class Start {
     }
 
     private static AlertDialog dialog;
+    private static final Map<String, String> answers = new HashMap<>();
+    private static final Pattern ANSWER = Pattern.compile("fmhtml\\['(\\w+)'\\].*?data\\\\\":(-?\\d+)");
 
     private static void print(String what, Page page) {
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
@@ -53,6 +63,10 @@ public class Start {
         }
         for (String script : page.drain()) {
             System.out.println(what + ": " + script);
+            Matcher matcher = ANSWER.matcher(script);
+            if (matcher.find()) {
+                answers.put(matcher.group(1), matcher.group(2));
+            }
         }
     }
 

@@ -197,7 +197,7 @@ public final class DatabaseApi extends PluginBase {
                             db.execSQL(sql);
                             response.onSuccess(true);
                         } else
-                            response.onSuccess("db is null or db is not open");
+                            response.onError("db is null or db is not open");
                     }
                 }, response);
             }
