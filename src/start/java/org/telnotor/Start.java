@@ -34,6 +34,8 @@ public class Start {
             Page.setMetaData("fmAuthorityUrl", property("authority", ""));
         }
         Page page = Page.start(url, true);
+        // Later loads call the web view's clients as an engine would (page started, page finished).
+        shadowOf(page.webView()).performSuccessfulPageLoadClientCallbacks();
         print("start", page);
         try (BufferedReader reader = new BufferedReader(new FileReader(property("input", "example/core.jsonl")))) {
             String line;
