@@ -7,7 +7,11 @@ import com.garvalio.fm.core.PluginRequest;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -26,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start harness, not a test: starts the app on Robolectric as Android would, loads the page (-Durl), then
  * reads bridge messages from a file (-Dinput), one JSON a line, as the page passes them to fmhtml.runNative,
  * and prints what runNative returns and every JavaScript string the page receives, in order. A line with "intent"
- * is sent as a broadcast to the app instead (see intent()), as a push service would send it.
+ * is sent as a broadcast to the app instead (see intent()), as a push service would send it. In a line,
+ * ${jsCallback_N} stands for the number that the page got as data in answer to jsCallback_N (e.g. a database).
  * Run it with: mvn -q test -Dtest=Start -Dinput=example/core.jsonl
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +47,16 @@ public class Start {
         Robolectric.setupContentProvider(Media.class, "media");
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts;icc");
         Page page = Page.start(url, true);
+        // Later loads call the web view's clients as an engine would (page started, page finished).
+        shadowOf(page.webView()).performSuccessfulPageLoadClientCallbacks();
         print("start", page);
         try (BufferedReader reader = new BufferedReader(new FileReader(property("input", "example/core.jsonl")))) {
             String line;
             while (null != (line = reader.readLine())) {
                 if (!line.trim().isEmpty()) {
+                    for (Map.Entry<String, String> answer : answers.entrySet()) {
+                        line = line.replace("${" + answer.getKey() + "}", answer.getValue());
+                    }
                     System.out.println(">> " + line);
                     PluginRequest json = new PluginRequest(line);
                     if (json.has("intent")) {
@@ -63,6 +73,8 @@ public class Start {
     }
 
     private static AlertDialog dialog;
+    private static final Map<String, String> answers = new HashMap<>();
+    private static final Pattern ANSWER = Pattern.compile("fmhtml\\['(\\w+)'\\].*?data\\\\\":(-?\\d+)");
 
     private static void print(String what, Page page) {
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
@@ -73,6 +85,10 @@ public class Start {
         }
         for (String script : page.drain()) {
             System.out.println(what + ": " + script);
+            Matcher matcher = ANSWER.matcher(script);
+            if (matcher.find()) {
+                answers.put(matcher.group(1), matcher.group(2));
+            }
         }
     }
 
