@@ -208,19 +208,14 @@ public class TaskApi extends PluginBase {
 	private void cancel(PluginRequest request) {
 		final String task = request.getString("task", "");
 		if (tasks.containsKey(task)) {
-			Cursor cursor = databaseHelper.query("taskId", task);
-			DataTask dataTask = cursor2DataTask(cursor);
-			// Only tasks already stored as -1 are stopped here, and the update writes the same
-			// value again.
-			if (dataTask.getStatus() == -1) {
-				tasks.get(task).cancel(true);
-				tasks.remove(task);
-				databaseHelper.update(new HashMap<String, Object>() {
-					{
-						put("status", -1);
-					}
-				}, "taskId=?", new String[] { task });
-			}
+			// A running or waiting task is stopped and stored as cancelled (-1).
+			tasks.get(task).cancel(true);
+			tasks.remove(task);
+			databaseHelper.update(new HashMap<String, Object>() {
+				{
+					put("status", -1);
+				}
+			}, "taskId=?", new String[] { task });
 		}
 	}
 
@@ -233,13 +228,11 @@ public class TaskApi extends PluginBase {
 			task.cancel(true);
 			Cursor cursor = databaseHelper.query("taskId", taskId);
 			DataTask dataTask = cursor2DataTask(cursor);
-			if (dataTask.getStatus() == -1) {
-				databaseHelper.update(new HashMap<String, Object>() {
-					{
-						put("status", -1);
-					}
-				}, "taskId=?", new String[] { dataTask.getTaskId() });
-			}
+			databaseHelper.update(new HashMap<String, Object>() {
+				{
+					put("status", -1);
+				}
+			}, "taskId=?", new String[] { dataTask.getTaskId() });
 		}
 		tasks.clear();
 	}
@@ -331,6 +324,14 @@ public class TaskApi extends PluginBase {
 					InputStream in = conn.getInputStream();
 					while (true) {
 						int length = in.read(buffer);
+						// The future is looked up by taskId after each read, so a pause or cancel
+						// that removed the entry makes this throw rather than return, before the
+						// chunk is written and the stored status overwritten; cancellation is only
+						// noticed between chunks.
+						if (tasks.get(taskId).isCancelled()) {
+							in.close();
+							return task;
+						}
 						if (length > 0) {
 							writeFile(task.getPath(), pos, buffer, length);
 							task.setStatus(2);
@@ -343,14 +344,6 @@ public class TaskApi extends PluginBase {
 							// Progress is integer percent; a total of zero throws
 							// ArithmeticException here and ends the task.
 							response.onProgress(task.getCurrent() * 100L / task.getTotal());
-
-							// The future is looked up by taskId each chunk, so a pause or cancel
-							// that removed the entry makes this throw rather than return;
-							// cancellation is only noticed between chunks.
-							if (tasks.get(taskId).isCancelled()) {
-								in.close();
-								return task;
-							}
 						} else {
 							break;
 						}
