@@ -1,8 +1,12 @@
 package org.telnotor;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,9 +50,11 @@ public final class Page {
     }
 
     public final PhoneQActivity activity;
+    private final ActivityController<PhoneQActivity> controller;
 
-    private Page(PhoneQActivity activity) {
-        this.activity = activity;
+    private Page(ActivityController<PhoneQActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
     }
 
     /** Grants (or not) the manifest's permissions, starts the activity and loads the url into fm.web. */
@@ -59,11 +67,26 @@ public final class Page {
         if (grant && null != info.requestedPermissions) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
         }
-        Page page = new Page(Robolectric.buildActivity(PhoneQActivity.class).setup().get());
+        Page page = new Page(Robolectric.buildActivity(PhoneQActivity.class).setup());
         page.settle();
         Model.loadWeb(url, true);
         page.settle();
         return page;
+    }
+
+    /** Closes the app as Android does: the activity is paused, stopped and destroyed. */
+    public void finish() {
+        controller.pause().stop().destroy();
+        settle();
+    }
+
+    /** The device's connection changes, as Android tells the app: type is ConnectivityManager.TYPE_*, -1 none. */
+    public void setNetwork(int type) {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+            type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED));
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
     }
 
     /** Sets a manifest meta-data value, as a build of the app with another manifest would have it. */

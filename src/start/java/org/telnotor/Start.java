@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start harness, not a test: starts the app on Robolectric as Android would, loads the page (-Durl), then
  * reads bridge messages from a file (-Dinput), one JSON a line, as the page passes them to fmhtml.runNative,
- * and prints what runNative returns and every JavaScript string the page receives, in order.
+ * and prints what runNative returns and every JavaScript string the page receives, in order. Two lines are no
+ * messages: "restart" closes the app and starts it again; "network wifi", "network mobile" or "network none"
+ * changes the device's connection.
  * Run it with: mvn -q test -Dtest=Start -Dinput=example/core.jsonl
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +38,17 @@ public class Start {
             while (null != (line = reader.readLine())) {
                 if (!line.trim().isEmpty()) {
                     System.out.println(">> " + line);
-                    System.out.println("<< " + page.runNative(line));
+                    if ("restart".equals(line.trim())) {
+                        page.finish();
+                        page = Page.start(url, true);
+                        print("start", page);
+                        continue;
+                    } else if (line.startsWith("network ")) {
+                        // mobile is ConnectivityManager.TYPE_MOBILE (0), wifi TYPE_WIFI (1), anything else none
+                        page.setNetwork(Arrays.asList("mobile", "wifi").indexOf(line.substring(8).trim()));
+                    } else {
+                        System.out.println("<< " + page.runNative(line));
+                    }
                     print("page", page);
                 }
             }
