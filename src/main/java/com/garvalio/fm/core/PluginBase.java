@@ -209,7 +209,10 @@ public abstract class PluginBase {
         });
         synchronized (lock) {
             try {
-                lock.wait();
+                // The block may have run and notified before this wait: its thread shuts the service down when done.
+                while (!service.isShutdown()) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
             }
         }
