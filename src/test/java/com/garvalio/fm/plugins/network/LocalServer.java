@@ -18,9 +18,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The tests' HTTP server on 127.0.0.1 at a free port. /echo… answers "METHOD uri X-Token body"; /file/N serves N
- * bytes (byte i is i % 256) from "Range: bytes=P-" on, and with the query ?stall waits for the gate after half of a whole
- * file; /status/C answers C. Each request is kept in seen, each Range header in ranges.
+ * The tests' HTTP server on 127.0.0.1 at a free port. /echo… answers "METHOD uri"; /file/N serves N bytes (byte i
+ * is i % 256) from "Range: bytes=P-" on, and with the query ?stall waits for the gate after half of a whole file;
+ * /status/C answers C. Each request is kept in seen ("METHOD uri X-Token body"), each Range header in ranges.
  */
 final class LocalServer {
     final List<String> seen = Collections.synchronizedList(new ArrayList<String>());

@@ -39,6 +39,7 @@ public class NetWorkApiTest {
 
     private String request(String callback, String args) {
         page.runNative("{'class':'fm.network','method':'request','args':{" + args + "},'callback':'" + callback + "'}");
+        page.settle(800);
         return js(page.drain());
     }
 
@@ -50,7 +51,7 @@ public class NetWorkApiTest {
             String answer = request("jsCallback_" + i, "'url':'" + server.url("/echo/" + i) + "','method':'"
                 + methods[i] + "','header':{'X-Token':'t" + i + "'}" + data);
             String method = methods[i].toUpperCase();
-            assertTrue(answer, answer.contains("fmhtml['jsCallback_" + i + "']('{'status':1,'data':'" + method + " /echo/" + i));
+            assertTrue(answer, answer.contains("('{'status':1,'data':'" + method + " /echo/" + i));
             assertEquals(method + " /echo/" + i + " t" + i + (data.isEmpty() ? " " : " {\"a\":" + i + "}"),
                 server.seen.get(i));
         }

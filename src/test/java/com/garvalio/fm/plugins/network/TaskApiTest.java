@@ -41,6 +41,7 @@ public class TaskApiTest {
     private String task(String method, String args, String callback) {
         page.runNative("{'class':'fm.task','method':'" + method + "'" + (null == args ? "" : ",'args':{" + args + "}")
             + (null == callback ? "" : ",'callback':'" + callback + "'") + "}");
+        page.settle(800);
         return js(page.drain());
     }
 
