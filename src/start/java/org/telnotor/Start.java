@@ -7,6 +7,7 @@ import com.garvalio.fm.core.PluginRequest;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -32,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * and prints what runNative returns and every JavaScript string the page receives, in order. A line with "intent"
  * is sent as a broadcast to the app instead (see intent()), as a push service would send it. In a line,
  * ${jsCallback_N} stands for the number that the page got as data in answer to jsCallback_N (e.g. a database).
+ * Two lines are no messages: "restart" closes the app and starts it again; "network wifi", "network mobile" or
+ * "network none" changes the device's connection.
  * Run it with: mvn -q test -Dtest=Start -Dinput=example/core.jsonl
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,10 +61,17 @@ public class Start {
                         line = line.replace("${" + answer.getKey() + "}", answer.getValue());
                     }
                     System.out.println(">> " + line);
-                    PluginRequest json = new PluginRequest(line);
-                    if (json.has("intent")) {
+                    if ("restart".equals(line.trim())) {
+                        page.finish();
+                        page = Page.start(url, true);
+                        print("start", page);
+                        continue;
+                    } else if (line.startsWith("network ")) {
+                        // mobile is ConnectivityManager.TYPE_MOBILE (0), wifi TYPE_WIFI (1), anything else none
+                        page.setNetwork(Arrays.asList("mobile", "wifi").indexOf(line.substring(8).trim()));
+                    } else if (new PluginRequest(line).has("intent")) {
                         // Not a bridge message: an intent that a service (e.g. a push service) sends to the app.
-                        page.activity.sendBroadcast(intent(json.getArgs()));
+                        page.activity.sendBroadcast(intent(new PluginRequest(line).getArgs()));
                         page.settle();
                     } else {
                         System.out.println("<< " + page.runNative(line));
