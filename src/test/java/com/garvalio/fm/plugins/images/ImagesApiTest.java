@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.media.ExifInterface;
 
 import com.garvalio.fm.core.Model;
+import com.garvalio.fm.plugins.PageAnswers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,8 +66,7 @@ public class ImagesApiTest {
         for (int i = 0; i < 100; ++i) {
             for (String js : page.drain()) {
                 if (js.startsWith("try{fmhtml['" + callback + "']")) {
-                    return new JSONObject(js.substring(js.indexOf("('") + 2, js.lastIndexOf("')"))
-                        .replace("\\\"", "\"").replace("\\'", "'"));
+                    return new JSONObject(PageAnswers.unquote(js.substring(js.indexOf("('") + 2, js.lastIndexOf("')"))));
                 }
             }
             page.settle(100);

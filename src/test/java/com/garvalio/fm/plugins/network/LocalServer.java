@@ -95,9 +95,9 @@ final class LocalServer {
         return out.toByteArray();
     }
 
-    /** The page's JavaScript with ' for the escaped quotes \" of the JSON it carries, and / for \/. */
+    /** The page's JavaScript with / for the escaped \\/ and ' for the escaped quotes \" of the JSON it carries. */
     static String js(List<String> scripts) {
-        return String.join("\n", scripts).replace("\\\"", "'").replace("\\/", "/");
+        return String.join("\n", scripts).replace("\\\\/", "/").replace("\\\"", "'");
     }
 
     /** The string value of key in the page's answer (after js). */

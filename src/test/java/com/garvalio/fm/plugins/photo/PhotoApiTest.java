@@ -99,7 +99,7 @@ public class PhotoApiTest {
     /** The answer that the page receives, data as JSON. */
     private static String js(int status, String data) {
         return "try{fmhtml['jsCallback_1']('{\\\"status\\\":" + status + ",\\\"data\\\":"
-            + data.replace("/", "\\/").replace("\"", "\\\"") + "}')}catch(e){}";
+            + data.replace("/", "\\\\/").replace("\"", "\\\"") + "}')}catch(e){}";
     }
 
     private static String list(String... paths) {
