@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * is sent as a broadcast to the app instead (see intent()), as a push service would send it. In a line,
  * ${jsCallback_N} stands for the number that the page got as data in answer to jsCallback_N (e.g. a database).
  * Two lines are no messages: "restart" closes the app and starts it again; "network wifi", "network mobile" or
- * "network none" changes the device's connection.
+ * "network none" changes the device's connection. Dialogs shown and activities started are printed too.
  * Run it with: mvn -q test -Dtest=Start -Dinput=example/core.jsonl
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +92,9 @@ public class Start {
             dialog = shown;
             ShadowAlertDialog shadow = shadowOf(shown);
             System.out.println("dialog: " + shadow.getTitle() + ": " + shadow.getMessage());
+        }
+        for (Intent started; null != (started = shadowOf(page.activity).getNextStartedActivity()); ) {
+            System.out.println("started: " + started);
         }
         for (String script : page.drain()) {
             System.out.println(what + ": " + script);
