@@ -27,7 +27,6 @@ import com.garvalio.fm.plugins.photo.imagepicker.bean.ImageItem;
 import com.garvalio.fm.plugins.photo.imagepicker.view.CropImageView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -197,28 +196,18 @@ public class ImageGridActivity extends Activity implements AdapterView.OnItemCli
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        decode(item.path, options);
+        BitmapFactory.decodeFile(item.path, options);
         options.inSampleSize = Math.max(1, Math.min(options.outWidth / picker.getFocusWidth(),
             options.outHeight / picker.getFocusHeight()));
         options.inJustDecodeBounds = false;
         cropView.setFocusStyle(picker.getStyle());
         cropView.setFocusWidth(picker.getFocusWidth());
         cropView.setFocusHeight(picker.getFocusHeight());
-        cropView.setImageBitmap(decode(item.path, options));
+        cropView.setImageBitmap(BitmapFactory.decodeFile(item.path, options));
         cropView.setVisibility(View.VISIBLE);
         grid.setVisibility(View.GONE);
         folderButton.setVisibility(View.INVISIBLE);
         updateDone();
-    }
-
-    /** BitmapFactory.decodeFile, closing the file itself (decodeFile's close fails on Robolectric on JDK 17). */
-    private static Bitmap decode(String path, BitmapFactory.Options options) {
-        try (FileInputStream in = new FileInputStream(path)) {
-            return BitmapFactory.decodeStream(in, null, options);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        }
     }
 
     /** Writes the framed part to the crop path (or a new file in the cache) and returns it. */
