@@ -226,13 +226,11 @@ public class TaskApi extends PluginBase {
 		for (String taskId : tasks.keySet()) {
 			Future<DataTask> task = tasks.get(taskId);
 			task.cancel(true);
-			Cursor cursor = databaseHelper.query("taskId", taskId);
-			DataTask dataTask = cursor2DataTask(cursor);
 			databaseHelper.update(new HashMap<String, Object>() {
 				{
 					put("status", -1);
 				}
-			}, "taskId=?", new String[] { dataTask.getTaskId() });
+			}, "taskId=?", new String[] { taskId });
 		}
 		tasks.clear();
 	}
