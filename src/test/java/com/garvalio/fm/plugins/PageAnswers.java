@@ -35,6 +35,18 @@ public final class PageAnswers {
         return null;
     }
 
+    /** The answer to callback, letting the app's threads run for up to ten seconds until it comes. */
+    public static JSONObject await(Page page, String callback) throws Exception {
+        for (int i = 0; i < 100; ++i) {
+            JSONObject answer = answer(page, callback);
+            if (null != answer) {
+                return answer;
+            }
+            page.settle(100);
+        }
+        throw new AssertionError("no answer to " + callback);
+    }
+
     /** The value of a single-quoted JavaScript string's body, as the page's engine reads it. */
     public static String unquote(String body) {
         StringBuilder result = new StringBuilder();

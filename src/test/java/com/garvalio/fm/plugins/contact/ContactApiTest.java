@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.provider.ContactsContract.Data;
 
 import com.garvalio.fm.core.Model;
+import com.garvalio.fm.plugins.PageAnswers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,16 +48,7 @@ public class ContactApiTest {
 
     /** Waits for the page's answer to the callback and gives its JSON. */
     private JSONObject answer(String callback) throws Exception {
-        for (int i = 0; i < 100; ++i) {
-            for (String js : page.drain()) {
-                if (js.startsWith("try{fmhtml['" + callback + "']")) {
-                    return new JSONObject(js.substring(js.indexOf("('") + 2, js.lastIndexOf("')"))
-                        .replace("\\\"", "\"").replace("\\'", "'"));
-                }
-            }
-            page.settle(100);
-        }
-        throw new AssertionError("no answer to " + callback);
+        return PageAnswers.await(page, callback);
     }
 
     private String run(String method, String args) throws Exception {

@@ -63,15 +63,7 @@ public class ImagesApiTest {
 
     /** Waits for the page's answer to the callback and gives its JSON. */
     private JSONObject answer(String callback) throws Exception {
-        for (int i = 0; i < 100; ++i) {
-            for (String js : page.drain()) {
-                if (js.startsWith("try{fmhtml['" + callback + "']")) {
-                    return new JSONObject(PageAnswers.unquote(js.substring(js.indexOf("('") + 2, js.lastIndexOf("')"))));
-                }
-            }
-            page.settle(100);
-        }
-        throw new AssertionError("no answer to " + callback);
+        return PageAnswers.await(page, callback);
     }
 
     /** Runs a job that writes "to" and gives the written image, after checking the answer names it. */
