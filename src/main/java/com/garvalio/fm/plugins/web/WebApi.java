@@ -312,10 +312,11 @@ public final class WebApi extends PluginBase {
     public String getWebFrame() {
         return webView == null ? "{}" : sync(null, new SyncBlock() {
             public String run() throws Throwable {
-                context.getWindow().getDecorView().getWindowVisibleDisplayFrame(size);
+                Rect frame = new Rect();
+                context.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
                 return getJSONObject(new String[]{"x", "y", "width", "height"}, new Object[]{
                         parentView.getX(),
-                        webView.getY() + size.top,
+                        webView.getY() + frame.top,
                         parentView.getWidth(),
                         webView.getHeight()
                 }).toString();

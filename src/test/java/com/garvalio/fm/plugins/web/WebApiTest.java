@@ -71,6 +71,12 @@ public class WebApiTest {
         assertEquals(300, frame.getInt("width"));
         assertEquals(400, frame.getInt("height") + parentView.getChildAt(0).getHeight());
         assertTrue(page.drain().contains("fmhtml.webSize={x:0,y:50,width:300,height:350}"));
+        // A resize of one field keeps the others that the last resize set, whatever getWebFrame read in between.
+        web("resize", "height", 500);
+        frame = new JSONObject(web("getWebFrame"));
+        assertEquals(10, frame.getInt("x"));
+        assertEquals(300, frame.getInt("width"));
+        assertEquals(500, frame.getInt("height") + parentView.getChildAt(0).getHeight());
     }
 
     @Test
