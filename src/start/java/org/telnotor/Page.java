@@ -20,6 +20,7 @@ import com.garvalio.fm.core.PluginBase;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,10 +50,20 @@ public final class Page {
             }
             super.evaluateJavascript(script, callback);
         }
+
+        /** The engine's part: each page that the web view loads enters its history (goBack/goForward add none). */
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
+            super.loadUrl(url, additionalHttpHeaders);
+            pushEntryToHistory(url);
+        }
     }
 
     public final PhoneQActivity activity;
     private final ActivityController<PhoneQActivity> controller;
+    /** The web view found at start: the page lives on in it while setVisible "gone" takes it out of the window. */
+    private WebView web;
 
     private Page(ActivityController<PhoneQActivity> controller) {
         this.controller = controller;
@@ -77,6 +88,7 @@ public final class Page {
         page.settle();
         Model.loadWeb(url, true);
         page.settle();
+        page.web = page.webView();
         return page;
     }
 
@@ -124,7 +136,7 @@ public final class Page {
 
     /** What the page does: fmhtml.runNative(json). Returns its answer after the app's threads have run. */
     public String runNative(String json) {
-        PluginBase fmhtml = (PluginBase) shadowOf(webView()).getJavascriptInterface("fmhtml");
+        PluginBase fmhtml = (PluginBase) shadowOf(web).getJavascriptInterface("fmhtml");
         String result = fmhtml.runNative(json);
         settle();
         return result;
