@@ -92,10 +92,11 @@ public class ActivityEvent extends BroadcastReceiver {
                 }
                 paramsTypes[i] = null == params[i] ? Intent.class : params[i].getClass();
             }
-            Method method = getClass().getDeclaredMethod(name, paramsTypes);
+            Method method = getClass().getMethod(name, paramsTypes);
             method.setAccessible(true);
             method.invoke(this, params);
         } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 

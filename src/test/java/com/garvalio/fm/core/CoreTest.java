@@ -89,6 +89,11 @@ public class CoreTest {
         page.settle();
         assertEquals(1, keys.size());
         assertEquals(KeyEvent.KEYCODE_BACK, (int) keys.get(0));
+        // Destroy unregisters every event, also one that does not declare onDestroy itself.
+        page.finish();
+        Model.onKeyDown(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.settle();
+        assertEquals(1, keys.size());
     }
 
     @Test
