@@ -133,6 +133,8 @@ public final class Model {
         public static final String TAG = LifeFragment.class.getName();
         private Activity context;
         private boolean isStarted = false;
+        /** The activity's intent at the last start: only another one is new. */
+        private Intent startIntent;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -166,9 +168,10 @@ public final class Model {
         @Override
         public void onStart() {
             Intent intent = getActivity().getIntent();
-            if (null != intent && isStarted) {
+            if (null != intent && isStarted && intent != startIntent) {
                 onNewIntent(intent);
             }
+            startIntent = intent;
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ActivityEvent.TAG) {{
                 putExtra("method", "onStart");
                 Bundle args = new Bundle();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -108,6 +109,9 @@ public abstract class PluginBase {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (args.length > 0 && args[args.length - 1] instanceof PluginResponse) {
+                ((PluginResponse) args[args.length - 1]).onError(e instanceof InvocationTargetException ? e.getCause() : e);
+            }
         }
         return result;
     }
@@ -214,13 +218,15 @@ public abstract class PluginBase {
                     lock.wait();
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         return result[0];
     }
 
     public void async(final AsyncBlock block, final PluginResponse response) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService service = Executors.newSingleThreadExecutor();
+        service.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -233,6 +239,7 @@ public abstract class PluginBase {
                 }
             }
         });
+        service.shutdown();
     }
 
     public void async(final PluginResponse response, final AsyncBlock block) {
