@@ -3,6 +3,7 @@ package com.garvalio.fm.core;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 final public class FmLog {
@@ -59,7 +60,7 @@ final public class FmLog {
             Intent intent = new Intent(ACTION);
             intent.putExtra("tag", tag.name());
             intent.putExtra("message", message);
-            context.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 

@@ -12,7 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -59,6 +62,8 @@ public final class WebApi extends PluginBase {
     private WebView webView;
     private String webSize = "";
     private boolean inited = false;
+    /** The page in the view, which the bridge answers only on the kept url's host. */
+    private volatile String pageUrl = "";
 
     // endregion
     // </editor-fold>
@@ -94,7 +99,7 @@ public final class WebApi extends PluginBase {
                     }
                 });
                 // 注册广播
-                context.registerReceiver(logReceiver, new IntentFilter(FmLog.ACTION));
+                LocalBroadcastManager.getInstance(context).registerReceiver(logReceiver, new IntentFilter(FmLog.ACTION));
             }
 
             @Override
@@ -124,7 +129,10 @@ public final class WebApi extends PluginBase {
             @Override
             public void onDestroy() {
                 super.onDestroy();
-                context.unregisterReceiver(logReceiver);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(logReceiver);
+                if (webView != null) {
+                    webView.destroy();
+                }
             }
         };
     }
@@ -147,6 +155,7 @@ public final class WebApi extends PluginBase {
             // 页面开始加载时通知所有插件
             @Override
             public void onPageStarted(WebView view, final String url, final Bitmap favicon) {
+                pageUrl = url;
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -456,7 +465,7 @@ public final class WebApi extends PluginBase {
                 public void loadUrl(String url) {
                     try {
                         if (url.startsWith("javascript:") && (!QbSdk.isTbsCoreInited() || getView() instanceof android.webkit.WebView)) {
-                            final String script = url.replace("javascript:", "");
+                            final String script = url.substring("javascript:".length());
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                                 evaluateJavascript(script, new ValueCallback<String>() {
                                     @Override
@@ -488,9 +497,11 @@ public final class WebApi extends PluginBase {
                                 m.invoke(webViewCore, execJSMessage);
                             }
                         } else {
+                            pageUrl = url;
                             super.loadUrl(url);
                         }
                     } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 }
             };
@@ -506,8 +517,8 @@ public final class WebApi extends PluginBase {
             webSetting.setJavaScriptCanOpenWindowsAutomatically(true);                              // 允许JavaScript能够自动打开多窗口
             webSetting.setAllowFileAccess(true);                                                    // 于设置允许在WebView中访问文件 此为默认设置
             webSetting.setAllowContentAccess(true);                                                 // 允许ContentProvider的访问
-            webSetting.setAllowFileAccessFromFileURLs(true);                                        // 允许加载本地 html文件/false
-            webSetting.setAllowUniversalAccessFromFileURLs(true);                                   // 允许通过file url加载的javascript读取其他的本地文件
+            webSetting.setAllowFileAccessFromFileURLs(false);                                       // file url加载的javascript不能读取其他的本地文件
+            webSetting.setAllowUniversalAccessFromFileURLs(false);                                  // file url加载的javascript不能访问任何来源
 
             // -------------------------
             // region WebView缩放设置
@@ -563,6 +574,10 @@ public final class WebApi extends PluginBase {
     @Override
     @JavascriptInterface
     public String runNative(final String json) {
+        String keptUrl = context.getSharedPreferences("web_url", Context.MODE_PRIVATE).getString("url", "");
+        if (!TextUtils.equals(Uri.parse(pageUrl).getHost(), Uri.parse(keptUrl).getHost())) {
+            return "";
+        }
         return super.runNative(json);
     }
 
@@ -574,6 +589,7 @@ public final class WebApi extends PluginBase {
         strResult = strResult.toString().replace("\\", "\\\\");
         strResult = strResult.toString().replaceAll("\"", "\\\\\"");
         strResult = strResult.toString().replaceAll("'", "\\\\'");
+        strResult = strResult.toString().replace("\n", "\\n").replace("\r", "\\r");
         if (strFunName.matches("^jsCallback_\\d+$")) {
             runJavaScript(new PluginRequest(
                     getJSONObject(new String[]{"url"}, new Object[]{"try{fmhtml['" + strFunName + "']('" + strResult + "')}catch(e){}"})));
@@ -805,6 +821,6 @@ public final class WebApi extends PluginBase {
         JSONObject args = getJSONObject(new String[]{"key","value"},new Object[]{strKey,strValue});
         JSONObject objPara = getJSONObject(new String[]{"class","method","args","callback"},
                 new Object[]{"fm.qt","runQml",args,""});
-        runNative(objPara.toString());
+        super.runNative(objPara.toString());
     }
 }

@@ -2,6 +2,7 @@ package com.garvalio.fm.plugins.web;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
@@ -10,8 +11,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.garvalio.fm.core.FmLog;
 import com.garvalio.fm.core.PluginBase;
 import com.garvalio.fm.plugins.PageAnswers;
+import com.garvalio.fm.plugins.push.Notification;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.telnotor.Page;
 
 import static com.garvalio.fm.plugins.PageAnswers.json;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -201,5 +205,32 @@ public class WebApiTest {
         page.settle();
         JSONObject answer = PageAnswers.call(page, "fm.database", "exec", json("db", db, "sql", "select 1"));
         assertEquals("db is null or db is not open", answer.get("data"));
+    }
+
+    @Test
+    public void theBridgeAnswersOnlyPagesOnTheKeptUrlsHostAndFilePagesReadNoOtherFiles() throws Exception {
+        shadow.getWebViewClient().onPageStarted(system, "http://other.example/x.html", null);
+        page.settle();
+        assertEquals("", web("getWebFrame"));
+        shadow.getWebViewClient().onPageStarted(system, "http://localhost/next.html", null);
+        page.settle();
+        assertTrue(web("getWebFrame").startsWith("{\"x\""));
+        assertFalse(system.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(system.getSettings().getAllowUniversalAccessFromFileURLs());
+    }
+
+    @Test
+    public void logsOfOtherAppsDoNotReachThePage() throws Exception {
+        page.activity.sendBroadcast(new Intent(FmLog.ACTION).putExtra("tag", "WARN").putExtra("message", "x"));
+        page.settle();
+        assertTrue(page.drain().isEmpty());
+    }
+
+    @Test
+    public void aLineBreakInAnEventStaysInsideItsString() throws Exception {
+        page.activity.sendBroadcast(new Intent(Notification.PUSH_ACTION).putExtra("key", "receiveMessage")
+            .putExtra("value", "Rain\r\nat noon"));
+        page.settle();
+        assertEquals("try{fm.dispatchEvent('receiveMessage','Rain\\r\\nat noon')}catch(e){}", page.drain().get(0));
     }
 }
