@@ -207,13 +207,16 @@ final public class FileApi extends PluginBase {
                             FileInputStream fis = new FileInputStream(file);
                             byte[] buf = new byte[8192];
                             int len;
-                            StringBuilder sb = new StringBuilder();
-                            while ((len = fis.read(buf)) > 0) {
-                                sb.append(new String(buf, 0, len));
+                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                            try {
+                                while ((len = fis.read(buf)) > 0) {
+                                    baos.write(buf, 0, len);
+                                }
+                            } finally {
+                                fis.close();
                             }
-                            fis.close();
 
-                            response.onSuccess(sb.toString());
+                            response.onSuccess(baos.toString());
                         } else {
                             response.onError("file not found");
                         }
@@ -246,8 +249,11 @@ final public class FileApi extends PluginBase {
                             file.createNewFile();
                         }
                         FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(data.getBytes());
-                        fos.close();
+                        try {
+                            fos.write(data.getBytes());
+                        } finally {
+                            fos.close();
+                        }
 
                         response.onSuccess(true);
                     }
@@ -314,17 +320,19 @@ final public class FileApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     private void zipFile(File inFile, String fileName, ZipOutputStream out) throws IOException {
-                        fileName = new String(fileName.getBytes("8859_1"), "GB2312");
                         if (!inFile.isDirectory()) {
                             byte[] buf = new byte[8192];
                             int len;
                             FileInputStream in = new FileInputStream(inFile);
-                            ZipEntry entry = new ZipEntry(fileName);
-                            out.putNextEntry(entry);
-                            while ((len = in.read(buf)) > 0) {
-                                out.write(buf, 0, len);
+                            try {
+                                ZipEntry entry = new ZipEntry(fileName);
+                                out.putNextEntry(entry);
+                                while ((len = in.read(buf)) > 0) {
+                                    out.write(buf, 0, len);
+                                }
+                            } finally {
+                                in.close();
                             }
-                            in.close();
                             out.flush();
                             out.closeEntry();
 
@@ -354,17 +362,23 @@ final public class FileApi extends PluginBase {
                                 }
                                 FileOutputStream fos = new FileOutputStream(to);
                                 ZipOutputStream zos = new ZipOutputStream(fos);
-                                zos.setMethod(ZipOutputStream.DEFLATED);
-                                zos.setLevel(level);
-                                zos.setComment(comment);
-                                zipFile(fromFile, fromFile.getName(), zos);
-                                zos.close();
+                                try {
+                                    zos.setMethod(ZipOutputStream.DEFLATED);
+                                    zos.setLevel(level);
+                                    zos.setComment(comment);
+                                    zipFile(fromFile, fromFile.getName(), zos);
+                                } finally {
+                                    zos.close();
+                                }
                                 isOK = true;
                             } else {
                                 response.onError("file not found");
+                                return;
                             }
                         } catch (Throwable tr) {
                             tr.printStackTrace();
+                            response.onError(tr);
+                            return;
                         }
                         response.onSuccess(isOK);
                     }
@@ -400,7 +414,6 @@ final public class FileApi extends PluginBase {
                                 ZipEntry entry = entries.nextElement();
                                 InputStream in = zipFile.getInputStream(entry);
                                 String outName = to + File.separator + entry.getName();
-                                outName = new String(outName.getBytes("GB2312"), "8859_1");
                                 File out = new File(outName);
                                 // skip entries that would land outside the target directory
                                 if (!out.getCanonicalPath().startsWith(toFile.getCanonicalPath() + File.separator)) {
@@ -408,7 +421,7 @@ final public class FileApi extends PluginBase {
                                     continue;
                                 }
                                 if (entry.isDirectory()) {
-                                    mkParentFile(out);
+                                    out.mkdirs();
                                     continue;
                                 }
                                 createFile(out);
@@ -421,9 +434,11 @@ final public class FileApi extends PluginBase {
                                 fos.close();
                                 in.close();
                             }
+                            zipFile.close();
                             isOK = true;
                         } else {
                             response.onError("file not found");
+                            return;
                         }
                         response.onSuccess(isOK);
                     }
@@ -463,6 +478,7 @@ final public class FileApi extends PluginBase {
                             delete(fromFile);
                         } else {
                             response.onError("file not found");
+                            return;
                         }
                         response.onSuccess(isOK);
                     }
@@ -498,6 +514,7 @@ final public class FileApi extends PluginBase {
                             isOK = true;
                         } else {
                             response.onError("file not found");
+                            return;
                         }
                         response.onSuccess(isOK);
                     }
@@ -578,15 +595,14 @@ final public class FileApi extends PluginBase {
                 if (toFile.isDirectory()) {
                     toFile = new File(toFile, fromFile.getName());
                 }
-                FileInputStream fis = new FileInputStream(fromFile);
-                FileOutputStream fos = new FileOutputStream(toFile);
-                byte[] buf = new byte[8192];
-                int len;
-                while ((len = fis.read(buf)) > 0) {
-                    fos.write(buf, 0, len);
+                try (FileInputStream fis = new FileInputStream(fromFile);
+                     FileOutputStream fos = new FileOutputStream(toFile)) {
+                    byte[] buf = new byte[8192];
+                    int len;
+                    while ((len = fis.read(buf)) > 0) {
+                        fos.write(buf, 0, len);
+                    }
                 }
-                fos.close();
-                fis.close();
             } else {
                 toFile.mkdirs();
                 File[] files = fromFile.listFiles();

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
@@ -26,6 +27,7 @@ import static com.garvalio.fm.plugins.PageAnswers.call;
 import static com.garvalio.fm.plugins.PageAnswers.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,5 +158,54 @@ public class FileApiTest {
         assertEquals(true, file("unZip", "from", path("evil.zip"), "to", path("to")));
         assertTrue(new File(dir, "to/in/kept.txt").isFile());
         assertFalse(new File(dir, "escaped.txt").exists());
+    }
+
+    @Test
+    public void unZipClosesTheArchive() throws Exception {
+        assertEquals(true, file("zip", "from", path("a"), "to", path("a.zip")));
+        assertEquals(true, file("unZip", "from", path("a.zip"), "to", path("out")));
+        String zip = new File(dir, "a.zip").getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(zip.equals(fd.getCanonicalPath()));
+        }
+    }
+
+    @Test
+    public void missingSourceIsAnsweredOnce() throws Exception {
+        for (String method : new String[]{"zip", "unZip", "move", "copy"}) {
+            page.runNative("{\"class\":\"fm.file\",\"method\":\"" + method + "\",\"args\":"
+                + json("from", path("none"), "to", path("x")) + ",\"callback\":\"jsCallback_91\"}");
+            int answers = 0;
+            for (String script : page.drain()) {
+                answers += script.contains("jsCallback_91") ? 1 : 0;
+            }
+            assertEquals(method, 1, answers);
+        }
+    }
+
+    @Test
+    public void unZipKeepsNonAsciiNames() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "cn.zip")))) {
+            zip.putNextEntry(new ZipEntry("文件/笔记.txt"));
+            zip.write("hello".getBytes());
+        }
+        assertEquals(true, file("unZip", "from", path("cn.zip"), "to", path("出")));
+        assertTrue(new File(dir, "出/文件/笔记.txt").isFile());
+    }
+
+    @Test
+    public void zipKeepsNonLatinNames() throws Exception {
+        write(new File(dir, "a/b/笔记.txt"), "hi");
+        assertEquals(true, file("zip", "from", path("a"), "to", path("a.zip")));
+        try (ZipFile zip = new ZipFile(new File(dir, "a.zip"))) {
+            assertNotNull(zip.getEntry("a/b/笔记.txt"));
+        }
+    }
+
+    @Test
+    public void readKeepsCharactersAcrossChunks() throws Exception {
+        String text = new String(new char[3000]).replace("\0", "中");
+        write(new File(dir, "big.txt"), text);
+        assertEquals(text, file("read", "path", path("big.txt")));
     }
 }
