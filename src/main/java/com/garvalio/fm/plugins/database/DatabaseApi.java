@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class DatabaseApi extends PluginBase {
@@ -100,7 +101,7 @@ public final class DatabaseApi extends PluginBase {
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
                         String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        SQLiteDatabase db = databases.remove(k);
                         if (db != null && db.isOpen()) {
                             db.close();
                         }
@@ -493,7 +494,7 @@ public final class DatabaseApi extends PluginBase {
         return array;
     }
 
-    private JSONArray dealCursor(Cursor cursor) {
+    private JSONArray dealCursor(Cursor cursor) throws JSONException {
         JSONArray jsonArray = new JSONArray();
         if (cursor != null) {
             try {
@@ -506,6 +507,8 @@ public final class DatabaseApi extends PluginBase {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                cursor.close();
+                throw e;
             }
             cursor.close();
         }
