@@ -56,10 +56,10 @@ public final class ImagesApi extends PluginBase {
                     @Override
                     public void run() throws Throwable {
                         String path = request.getString("from", "");
-                        // A missing source logs and returns without calling response, so the
-                        // caller gets no callback for this case.
+                        // A missing source logs and answers an error.
                         if (!exist(path)) {
                             System.err.println("file not found");
+                            response.onError("file not found");
                             return;
                         }
 
@@ -124,6 +124,7 @@ public final class ImagesApi extends PluginBase {
                         String path = request.getString("from", "");
                         if (!exist(path)) {
                             System.err.println("file not found");
+                            response.onError("file not found");
                             return;
                         }
 
@@ -169,6 +170,7 @@ public final class ImagesApi extends PluginBase {
                         String path = request.getString("from", "");
                         if (!exist(path)) {
                             System.err.println("file not found");
+                            response.onError("file not found");
                             return;
                         }
 
@@ -240,6 +242,7 @@ public final class ImagesApi extends PluginBase {
                         String path = request.getString("from", "");
                         if (!exist(path)) {
                             System.err.println("file not found");
+                            response.onError("file not found");
                             return;
                         }
 
@@ -312,6 +315,7 @@ public final class ImagesApi extends PluginBase {
                         String imagePath = request.getString("imagePath", "");
                         if (!exist(path) || !exist(imagePath)) {
                             System.err.println("file not found");
+                            response.onError("file not found");
                             return;
                         }
 
@@ -388,6 +392,7 @@ public final class ImagesApi extends PluginBase {
                         String path = request.getString("path", "");
                         if (!exist(path)) {
                             System.err.println("file not found");
+                            response.onError("file not found");
                             return;
                         }
 
@@ -412,10 +417,13 @@ public final class ImagesApi extends PluginBase {
                         String comment = exif.getAttribute(ExifInterface.TAG_USER_COMMENT);
                         comment = comment == null ? "" : comment;
                         // The stored comment is expected to be Base64 text, matching what set()
-                        // writes. A comment written by another tool that is not valid Base64 makes
-                        // decode throw, which fails the whole request. An absent comment decodes
-                        // from "" to "".
-                        comment = new String(Base64.decode(comment, Base64.NO_WRAP));
+                        // writes. A comment written by another tool that is not valid Base64 is
+                        // given as it is. An absent comment decodes from "" to "".
+                        try {
+                            comment = new String(Base64.decode(comment, Base64.NO_WRAP));
+                        } catch (IllegalArgumentException e) {
+                            // not written by set()
+                        }
 
                         // Width, height and orientation are returned as raw EXIF strings, or null
                         // when absent. Latitude and longitude are null unless both GPS values
@@ -457,14 +465,18 @@ public final class ImagesApi extends PluginBase {
                         String path = request.getString("from", "");
                         if (!exist(path)) {
                             System.err.println("file not found");
+                            response.onError("file not found");
                             return;
                         }
 
                         Bitmap bitmap = BitmapFactory.decodeFile(path);
                         String out = request.getString("to", path);
                         // The image is re-encoded only when "to" is given explicitly. Otherwise
-                        // the EXIF tags are written in place on the source file. If decoding
-                        // failed, bitmap is null here and writeBitmap throws.
+                        // the EXIF tags are written in place on the source file.
+                        if (request.has("to") && bitmap == null) {
+                            response.onError("image decode error");
+                            return;
+                        }
                         if (request.has("to") && createFile(out))
                             writeBitmap(bitmap, 100, out);
 
@@ -475,12 +487,21 @@ public final class ImagesApi extends PluginBase {
                         ExifInterface exif = new ExifInterface(out);
                         // Every tag is overwritten on each call, including with "" when a
                         // parameter is missing, so omitted fields are not preserved. Latitude and
-                        // longitude go in as given, without conversion to the EXIF rational
-                        // format.
+                        // longitude in decimal degrees are converted to the EXIF rational format
+                        // with their hemisphere references; any other form goes in as given.
                         exif.setAttribute(ExifInterface.TAG_ORIENTATION, request.getString("orientation", ""));
                         exif.setAttribute(ExifInterface.TAG_USER_COMMENT, comment);
-                        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, request.getString("latitude", ""));
-                        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, request.getString("longitude", ""));
+                        try {
+                            double latitude = Double.parseDouble(request.getString("latitude", ""));
+                            double longitude = Double.parseDouble(request.getString("longitude", ""));
+                            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, rational(latitude));
+                            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude < 0 ? "S" : "N");
+                            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, rational(longitude));
+                            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude < 0 ? "W" : "E");
+                        } catch (NumberFormatException e) {
+                            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, request.getString("latitude", ""));
+                            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, request.getString("longitude", ""));
+                        }
                         exif.saveAttributes();
 
                         response.onSuccess(out);
@@ -494,17 +515,28 @@ public final class ImagesApi extends PluginBase {
     /**
      * Always encodes JPEG regardless of the target file's extension, and recycles the passed
      * bitmap after writing, so callers must not use it afterwards. Returns compress()'s result,
-     * which every caller ignores. If compress throws, the stream is not closed.
+     * which every caller ignores. If compress throws, the stream is still closed.
      */
     private boolean writeBitmap(Bitmap bitmap, int quality, String out) throws IOException {
         // 建立写入流，准备写入文件
         FileOutputStream outputStream = new FileOutputStream(out);
-        // 写入文件
-        boolean b = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-        outputStream.close();
+        boolean b;
+        try {
+            // 写入文件
+            b = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+        } finally {
+            outputStream.close();
+        }
         // 回收图片
         bitmap.recycle();
         return b;
+    }
+
+    /** Decimal degrees as EXIF degrees, minutes and seconds, e.g. 31.2083 as "31/1,12/1,29880/1000". */
+    private String rational(double degrees) {
+        degrees = Math.abs(degrees);
+        int minutes = (int) (degrees * 60) % 60;
+        return (int) degrees + "/1," + minutes + "/1," + Math.round((degrees * 3600 - (int) degrees * 3600 - minutes * 60) * 1000) + "/1000";
     }
 
     private boolean createFile(String out) throws IOException {

@@ -183,6 +183,35 @@ public class ImagesApiTest {
     }
 
     @Test
+    public void setDecimalDegreesThenGetThem() throws Exception {
+        page = Page.start("http://localhost/", true);
+        String photo = picture("photo.jpg", Bitmap.CompressFormat.JPEG);
+        answer(send("set", "{\"from\":\"" + photo + "\",\"latitude\":\"-33.8688\",\"longitude\":\"151.2093\"}"));
+        JSONObject got = answer(send("get", "{\"path\":\"" + photo + "\"}")).getJSONObject("data");
+        assertEquals(-33.8688, got.getDouble("latitude"), 1e-3);
+        assertEquals(151.2093, got.getDouble("longitude"), 1e-3);
+    }
+
+    @Test
+    public void getGivesAnotherToolsCommentAsItIs() throws Exception {
+        page = Page.start("http://localhost/", true);
+        String photo = picture("photo.jpg", Bitmap.CompressFormat.JPEG);
+        ExifInterface exif = new ExifInterface(photo);
+        exif.setAttribute(ExifInterface.TAG_USER_COMMENT, "Taken by camera");
+        exif.saveAttributes();
+        assertEquals("Taken by camera", answer(send("get", "{\"path\":\"" + photo + "\"}"))
+            .getJSONObject("data").getString("comment"));
+    }
+
+    @Test
+    public void missingSourceAnswersFileNotFound() throws Exception {
+        page = Page.start("http://localhost/", true);
+        JSONObject answer = answer(send("rotate", "{\"from\":\"" + out("none.png") + "\",\"angle\":90}"));
+        assertEquals(-1, answer.getInt("status"));
+        assertEquals("file not found", answer.getString("data"));
+    }
+
+    @Test
     public void noImageAnswersDecodeError() throws Exception {
         page = Page.start("http://localhost/", true);
         File text = dir.newFile("note.txt");
