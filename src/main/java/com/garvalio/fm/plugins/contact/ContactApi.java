@@ -222,8 +222,8 @@ public final class ContactApi extends PluginBase {
                     async(new AsyncBlock() {
                         @Override
                         public void run() throws Throwable {
-                            append();
-                            response.onSuccess(true);
+                            if (append())
+                                response.onSuccess(true);
                         }
                     }, response);
                 }
@@ -245,7 +245,7 @@ public final class ContactApi extends PluginBase {
                 }
             }
 
-            private void append() throws IOException, JSONException, RemoteException, OperationApplicationException {
+            private boolean append() throws IOException, JSONException, RemoteException, OperationApplicationException {
                 String name = request.getString("name", "");
                 Cursor cursor = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, ContactsContract.PhoneLookup.DISPLAY_NAME + " = ?", new String[]{name}, null);
                 boolean canInsert = (cursor == null || cursor.getCount() < 1);
@@ -259,6 +259,9 @@ public final class ContactApi extends PluginBase {
                     values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
                     values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
                     resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 } else {
                     cursor.moveToNext();
                     // 2 .获得联系人的ID号
@@ -270,6 +273,8 @@ public final class ContactApi extends PluginBase {
                     if (rawCursor != null && rawCursor.getCount() > 0) {
                         rawCursor.moveToNext();
                         contactsId = rawCursor.getInt(rawCursor.getColumnIndex(ContactsContract.RawContacts._ID));
+                    }
+                    if (rawCursor != null) {
                         rawCursor.close();
                     }
 
@@ -281,6 +286,7 @@ public final class ContactApi extends PluginBase {
                     Bitmap bitmap = BitmapFactory.decodeFile(headName);
                     if (bitmap == null) {
                         response.onError("head image decode error");
+                        return false;
                     } else {
 
 
@@ -367,6 +373,7 @@ public final class ContactApi extends PluginBase {
                         apply(values, contactsId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_OTHER);
                     }
                 }
+                return true;
             }
         });
 
