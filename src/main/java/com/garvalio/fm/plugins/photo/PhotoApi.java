@@ -51,9 +51,9 @@ public final class PhotoApi extends PluginBase {
         if (request.has("path")) {
           String path = request.getString("path", "");
           imagePicker.setCapturePath(path);
-          // Crop output sits next to the capture file, e.g. "/a/b.png" gives "/a/b_crop.jpg"; a
-          // path with no "." makes lastIndexOf return -1 and substring throw.
-          String cropPath = path.substring(0, path.lastIndexOf(".")) + "_crop.jpg";
+          // Crop output sits next to the capture file, e.g. "/a/b.png" and "/a/b" give "/a/b_crop.jpg".
+          int dot = path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length();
+          String cropPath = path.substring(0, dot) + "_crop.jpg";
           imagePicker.setCropPath(cropPath);
         }
         /**
@@ -81,8 +81,8 @@ public final class PhotoApi extends PluginBase {
         startActivityForResult(new ActivityEvent.ActivityReceiver(intent, PICK_REQUEST_CODE) {
           @Override
           protected void onActivityResult(Integer requestCode, Integer resultCode, Intent data) {
-            // Only result code 1004 with data is handled; any other result never calls the
-            // response.
+            // Result code 1004 with data carries the picked images; any other result (e.g. the
+            // picker cancelled) answers an error.
             if (data != null && resultCode == 1004) {
               //返回多个图片选择的数据
               ArrayList<ImageItem> images = data.getParcelableArrayListExtra("extra_result_items");
@@ -96,6 +96,8 @@ public final class PhotoApi extends PluginBase {
                 }
                 response.onSuccess(imagePaths);
               }
+            } else {
+              response.onError("cancelled");
             }
           }
         });
@@ -111,15 +113,16 @@ public final class PhotoApi extends PluginBase {
     async(response, new AsyncBlock() {
       @Override
       public void run() throws Throwable {
-        // Path defaults to an empty string, which has no "." and so fails in the substring below;
-        // callers must pass a path with an extension.
+        // Without a path (an empty string) the picker writes files of its own; a path without an
+        // extension gets "_crop.jpg" appended for the crop file.
         String path = request.getString("path", "");
         ImagePicker imagePicker = ImagePicker.getInstance();
         imagePicker.setImageLoader(new GlideImageLoader());
-        imagePicker.setCapturePath(path);
+        imagePicker.setCapturePath(path.isEmpty() ? null : path);
 
-        String cropPath = path.substring(0, path.lastIndexOf(".")) + "_crop.jpg";
-        imagePicker.setCropPath(cropPath);
+        int dot = path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length();
+        String cropPath = path.substring(0, dot) + "_crop.jpg";
+        imagePicker.setCropPath(path.isEmpty() ? null : cropPath);
 
         boolean isCrop = request.getBoolean("isCrop", false);
         /**
@@ -156,6 +159,8 @@ public final class PhotoApi extends PluginBase {
                 // Only the first item is returned; an empty result list would throw here.
                 response.onSuccess(images.get(0).path);
               }
+            } else {
+              response.onError("cancelled");
             }
           }
         });

@@ -36,7 +36,6 @@ import org.telnotor.Page;
 import org.telnotor.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,19 +158,27 @@ public class PhotoApiTest {
     }
 
     @Test
-    public void cancelledPickAnswersNothing() throws Exception {
+    public void cancelledPickAnswersAnError() throws Exception {
         image("a", 40, 30);
         ImageGridActivity grid = open("pickPhoto", "{}");
         grid.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(grid).getResultCode());
-        assertTrue(answer(grid).isEmpty());
+        assertEquals(Arrays.asList(js(-1, "\"cancelled\"")), answer(grid));
     }
 
     @Test
-    public void captureWithoutAPathAnswersAnError() {
-        page.runNative("{\"class\":\"fm.photo\",\"method\":\"capture\",\"args\":{},\"callback\":\"jsCallback_1\"}");
-        assertTrue(page.drain().get(0).startsWith("try{fmhtml['jsCallback_1']('{\\\"status\\\":-1,"));
-        assertNull(shadowOf(page.activity).getNextStartedActivityForResult());
+    public void cancelledCaptureAnswersAnError() throws Exception {
+        ImageGridActivity grid = open("capture", "{\"path\":\"" + tmp.getRoot() + "/c.jpg\"}");
+        ShadowActivity.IntentForResult camera = shadowOf(grid).getNextStartedActivityForResult();
+        shadowOf(grid).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList(js(-1, "\"cancelled\"")), answer(grid));
+    }
+
+    @Test
+    public void captureWithoutAPathOpensTheCamera() {
+        ImageGridActivity grid = open("capture", "{}");
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(grid).getNextStartedActivityForResult().intent.getAction());
+        assertTrue(page.drain().isEmpty());
     }
 
     @Test
