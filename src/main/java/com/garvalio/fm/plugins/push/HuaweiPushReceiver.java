@@ -3,6 +3,7 @@ package com.garvalio.fm.plugins.push;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.garvalio.fm.core.PluginRequest;
 import com.huawei.hms.support.api.push.PushReceiver;
 
 import org.json.JSONObject;
@@ -17,9 +18,10 @@ public class HuaweiPushReceiver extends PushReceiver {
     switch (event) {
       case NOTIFICATION_OPENED:
         try {
-          // Called for its side effect of storing the payload as the start message; the returned
-          // intent is not launched.
-          Notification.getStartIntent(context, extras.getString("pushMsg"));
+          // The opened notification's payload is the start message.
+          PluginRequest pluginRequest = new PluginRequest();
+          pluginRequest.put("data", extras.getString("pushMsg"));
+          PushApi.setStartMsg(pluginRequest, context);
 
           Notification.sendBroadcast(context, "receiveMessage", extras.getString("pushMsg"));
         } catch (Exception e) {

@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationManagerCompat;
@@ -89,8 +90,8 @@ public final class Notification {
         }
       }
 
-      // Overlay shown when notifications are off; it removes itself after 5000 ms unless already
-      // gone.
+      // Overlay shown when notifications are off (from Android O only if the user lets the app
+      // draw over other apps); it removes itself after 5000 ms unless already gone.
       private void customNotification(final int index) {
         final View view = LayoutInflater.from(context).inflate(R.layout.layout_fm_push_notification, null, false);
         ImageView icon = ((ImageView) view.findViewById(R.id.fm_push_icon));
@@ -119,8 +120,15 @@ public final class Notification {
         } else { // < KITKAT
           mParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
-        // Overrides the branch above, so TYPE_TOAST is used on every API level.
+        // Overrides the branch above with TYPE_TOAST, except from Android O, which refuses toast
+        // windows to apps and takes the overlay type instead.
         mParams.type = WindowManager.LayoutParams.TYPE_TOAST;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+          if (!Settings.canDrawOverlays(context)) {
+            return;
+          }
+          mParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        }
         mParams.windowAnimations = R.style.style_fm_push_notification;
 
         final WindowManager windowManager = (WindowManager) context.getSystemService(
@@ -234,7 +242,8 @@ public final class Notification {
   }
 
   /**
-   * Builds the app launch intent and stores data as the start message for PushApi to read.
+   * Builds the app launch intent; it carries data as the start message, which PushApi keeps when
+   * the app starts from it.
    */
   static Intent getStartIntent(Context context, String data) {
     Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -245,7 +254,7 @@ public final class Notification {
 
     PluginRequest pluginRequest = new PluginRequest();
     pluginRequest.put("data", data);
-    PushApi.setStartMsg(pluginRequest, context);
+    intent.putExtra("startMsg", pluginRequest.toString());
 
     return intent;
   }

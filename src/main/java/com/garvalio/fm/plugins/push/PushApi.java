@@ -43,6 +43,11 @@ public final class PushApi extends PluginBase {
             public void onCreate() {
                 super.onCreate();
                 context.registerReceiver(pushReceiver, new IntentFilter(Notification.PUSH_ACTION));
+                // Started from a tapped notification: its message is the start message.
+                String startMsg = context.getIntent().getStringExtra("startMsg");
+                if (null != startMsg) {
+                    setStartMsg(new PluginRequest(startMsg), context);
+                }
             }
 
             @Override

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -115,6 +116,7 @@ public class PushApiTest {
     public void withNotificationsOffTheOverlayShowsAndATapSendsIt() {
         background();
         notifications.setNotificationsEnabled(false);
+        ShadowSettings.setCanDrawOverlays(true);
         int before = overlays().size();
         push(HW_MSG, "msg_data", message("Order", "Shipped", "Parcel 42"));
         assertEquals(0, notifications.size());
@@ -131,6 +133,17 @@ public class PushApiTest {
         touch(overlays().get(before), 10, 10, 60);
         assertEquals(before, overlays().size());
         assertTrue(page.drain().isEmpty());
+    }
+
+    @Test
+    public void withNotificationsOffTheOverlayIsAnAppOverlayWindow() {
+        background();
+        notifications.setNotificationsEnabled(false);
+        ShadowSettings.setCanDrawOverlays(true);
+        push(HW_MSG, "msg_data", message("Order", "Shipped", "Parcel 42"));
+        View overlay = overlays().get(overlays().size() - 1);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+            ((WindowManager.LayoutParams) overlay.getLayoutParams()).type);
     }
 
     private List<View> overlays() {
@@ -158,6 +171,16 @@ public class PushApiTest {
         assertEquals(event("receiveMessage", "open 42"), push(HW_CLICK, "pushMsg", "open 42"));
         page.runNative("{\"class\":\"fm.push\",\"method\":\"getStartMsg\",\"callback\":\"jsCallback_2\"}");
         assertEquals(Arrays.asList("try{fmhtml['jsCallback_2']('{\\\"status\\\":1,\\\"data\\\":{\\\"data\\\":\\\"open 42\\\"}}')}catch(e){}"),
+            page.drain());
+    }
+
+    @Test
+    public void shownNotificationsAreNoStartMessageUntilOneIsOpened() {
+        background();
+        push(MI_MSG, "content", message("News", "Today", "Rain"));
+        push(MI_MSG, "content", message("News", "Later", "Sun"));
+        page.runNative("{\"class\":\"fm.push\",\"method\":\"getStartMsg\",\"callback\":\"jsCallback_2\"}");
+        assertEquals(Arrays.asList("try{fmhtml['jsCallback_2']('{\\\"status\\\":1,\\\"data\\\":{}}')}catch(e){}"),
             page.drain());
     }
 
