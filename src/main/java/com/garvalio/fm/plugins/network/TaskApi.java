@@ -312,9 +312,12 @@ public class TaskApi extends PluginBase {
 
 				int code = conn.getResponseCode();
 				if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
-					// On a 206 reply the length covers only the rest; on a 200 reply it is the
-					// whole body while pos may already be non-zero, so total can exceed the real
-					// size. A length of -1 makes total one less than pos.
+					// On a 206 reply the length covers only the rest; a 200 reply is the whole
+					// body, so it is written from the file's start. A length of -1 makes total
+					// one less than pos.
+					if (code == HttpURLConnection.HTTP_OK) {
+						pos = 0;
+					}
 					size += conn.getContentLength();
 					task.setTotal(pos + size);
 					byte[] buffer = new byte[8192];

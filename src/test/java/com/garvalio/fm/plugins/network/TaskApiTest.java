@@ -115,6 +115,13 @@ public class TaskApiTest {
     }
 
     @Test
+    public void aWholeReplyToARangeRequestWritesTheFileFromItsStart() throws Exception {
+        download("/echo/a", "jsCallback_1");
+        String answer = download("/echo/a", "jsCallback_2");
+        assertEquals("GET /echo/a", new String(Files.readAllBytes(Paths.get(field(answer, "path"))), "UTF-8"));
+    }
+
+    @Test
     public void waitingTaskResumesWhenTheAppStartsUnlessAutoResumeIsOff() throws Exception {
         download("/file/40000?stall", "jsCallback_1");
         task("pause", "'task':'jsCallback_1'", null);
