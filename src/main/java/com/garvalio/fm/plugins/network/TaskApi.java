@@ -313,13 +313,13 @@ public class TaskApi extends PluginBase {
 				int code = conn.getResponseCode();
 				if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
 					// On a 206 reply the length covers only the rest; a 200 reply is the whole
-					// body, so it is written from the file's start. A length of -1 makes total
-					// one less than pos.
+					// body, so it is written from the file's start. A length of -1 (no
+					// Content-Length, e.g. a chunked reply) leaves total at 0 until the end.
 					if (code == HttpURLConnection.HTTP_OK) {
 						pos = 0;
 					}
 					size += conn.getContentLength();
-					task.setTotal(pos + size);
+					task.setTotal(size < 0 ? 0 : pos + size);
 					byte[] buffer = new byte[8192];
 
 					InputStream in = conn.getInputStream();
@@ -342,14 +342,18 @@ public class TaskApi extends PluginBase {
 							// share one row and one file.
 							databaseHelper.update(task.toMap(), "url=?", new String[] { url });
 
-							// Progress is integer percent; a total of zero throws
-							// ArithmeticException here and ends the task.
-							response.onProgress(task.getCurrent() * 100L / task.getTotal());
+							// Progress is integer percent, reported only while the total is known.
+							if (task.getTotal() > 0) {
+								response.onProgress(task.getCurrent() * 100L / task.getTotal());
+							}
 						} else {
 							break;
 						}
 					}
 					in.close();
+					if (size < 0) {
+						task.setTotal(pos);
+					}
 					task.setStatus(1);
 					databaseHelper.update(task.toMap(), "url=?", new String[] { url });
 					tasks.remove(taskId);

@@ -122,6 +122,13 @@ public class TaskApiTest {
     }
 
     @Test
+    public void aReplyWithoutLengthEndsWithTheFileLengthAsTotal() {
+        download("/file/1000", "jsCallback_1");
+        String answer = download("/file/1000", "jsCallback_2");
+        assertTrue(answer, answer.contains("'status':1,") && answer.contains("'total':'1000'"));
+    }
+
+    @Test
     public void waitingTaskResumesWhenTheAppStartsUnlessAutoResumeIsOff() throws Exception {
         download("/file/40000?stall", "jsCallback_1");
         task("pause", "'task':'jsCallback_1'", null);
