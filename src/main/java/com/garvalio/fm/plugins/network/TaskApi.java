@@ -421,21 +421,22 @@ public class TaskApi extends PluginBase {
 	 * 写文件操作
 	 */
 	@SuppressWarnings("resource")
-	private void writeFile(String path, long pos, byte[] buffer, int length) {
+	private void writeFile(String path, long pos, byte[] buffer, int length) throws IOException {
 		try {
 			File tmpFile = new File(path);
 			if (!tmpFile.exists()) {
 				tmpFile.createNewFile();
 			}
 
-			// The file is opened and closed for every chunk; failures are printed and swallowed,
-			// so a write error still advances pos.
+			// The file is opened and closed for every chunk; failures are printed and thrown, so a
+			// write error ends the task before pos advances.
 			RandomAccessFile file = new RandomAccessFile(path, "rw");
 			file.seek(pos);
 			file.write(buffer, 0, length);
 			file.close();
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

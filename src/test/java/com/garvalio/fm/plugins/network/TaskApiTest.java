@@ -1,5 +1,6 @@
 package com.garvalio.fm.plugins.network;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -126,6 +127,13 @@ public class TaskApiTest {
         download("/file/1000", "jsCallback_1");
         String answer = download("/file/1000", "jsCallback_2");
         assertTrue(answer, answer.contains("'status':1,") && answer.contains("'total':'1000'"));
+    }
+
+    @Test
+    public void aFailedWriteIsNotReportedAsAFinishedDownload() {
+        File file = new File(field(download("/echo/a", "jsCallback_1"), "path"));
+        assertTrue(file.delete() && file.mkdir());
+        assertFalse(download("/echo/a", "jsCallback_2").contains("'status':1,"));
     }
 
     @Test
