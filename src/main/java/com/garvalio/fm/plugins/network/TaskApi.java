@@ -172,9 +172,10 @@ public class TaskApi extends PluginBase {
 		String task = request.getString("task", "");
 		Cursor cursor = databaseHelper.query("taskId", task);
 		DataTask dataTask = cursor2DataTask(cursor);
+		Future<DataTask> future = tasks.get(task);
 		// Statuses 0 (waiting or paused) and 2 (running) are resumable; 1 is finished and -1
-		// cancelled.
-		if (dataTask.getStatus() == 0 || dataTask.getStatus() == 2) {
+		// cancelled. A task whose worker is still queued or running is left to it.
+		if ((future == null || future.isDone()) && (dataTask.getStatus() == 0 || dataTask.getStatus() == 2)) {
 			// The stored url is copied into the request so download finds the same row and
 			// continues the same file.
 			request.put("url", dataTask.getUrl());
@@ -192,7 +193,8 @@ public class TaskApi extends PluginBase {
 		Cursor cursor = databaseHelper.query();
 		while (cursor.moveToNext()) {
 			DataTask dataTask = cursor2DataTask(cursor);
-			if (dataTask.getStatus() == 0 || dataTask.getStatus() == 2) {
+			Future<DataTask> future = tasks.get(dataTask.getTaskId());
+			if ((future == null || future.isDone()) && (dataTask.getStatus() == 0 || dataTask.getStatus() == 2)) {
 				PluginRequest request = new PluginRequest(dataTask.toObject());
 				PluginResponse response = new PluginResponse(this, dataTask.getTaskId());
 				download(request, response);

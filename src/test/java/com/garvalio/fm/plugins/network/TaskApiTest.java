@@ -137,6 +137,13 @@ public class TaskApiTest {
     }
 
     @Test
+    public void resumingARunningTaskStartsNoSecondDownload() {
+        download("/file/40000?stall", "jsCallback_1");
+        task("resume", "'task':'jsCallback_1'", null);
+        assertEquals(Arrays.asList("bytes=0-"), server.ranges);
+    }
+
+    @Test
     public void waitingTaskResumesWhenTheAppStartsUnlessAutoResumeIsOff() throws Exception {
         download("/file/40000?stall", "jsCallback_1");
         task("pause", "'task':'jsCallback_1'", null);
