@@ -125,7 +125,7 @@ public class TaskApi extends PluginBase {
 	 * 
 	 * @param request request:task=任务id，默认""
 	 */
-	private void pause(PluginRequest request) {
+	private synchronized void pause(PluginRequest request) {
 		final String task = request.getString("task", "");
 		if (tasks.containsKey(task)) { // 如果任务存在
 			Cursor cursor = databaseHelper.query("taskId", task);
@@ -147,7 +147,7 @@ public class TaskApi extends PluginBase {
 	/**
 	 * 暂停所有任务
 	 */
-	private void pause() {
+	private synchronized void pause() {
 		for (String taskId : tasks.keySet()) {
 			tasks.get(taskId).cancel(true);
 			Cursor cursor = databaseHelper.query("taskId", taskId);
@@ -207,7 +207,7 @@ public class TaskApi extends PluginBase {
 	 * 
 	 * @param request request:task=任务id，默认""
 	 */
-	private void cancel(PluginRequest request) {
+	private synchronized void cancel(PluginRequest request) {
 		final String task = request.getString("task", "");
 		if (tasks.containsKey(task)) {
 			// A running or waiting task is stopped and stored as cancelled (-1).
@@ -224,7 +224,7 @@ public class TaskApi extends PluginBase {
 	/**
 	 * 取消所有任务
 	 */
-	private void cancel() {
+	private synchronized void cancel() {
 		for (String taskId : tasks.keySet()) {
 			Future<DataTask> task = tasks.get(taskId);
 			task.cancel(true);
@@ -327,29 +327,31 @@ public class TaskApi extends PluginBase {
 					InputStream in = conn.getInputStream();
 					while (true) {
 						int length = in.read(buffer);
-						// The future is looked up by taskId after each read, so a pause or cancel
-						// that removed the entry makes this throw rather than return, before the
-						// chunk is written and the stored status overwritten; cancellation is only
-						// noticed between chunks.
-						if (tasks.get(taskId).isCancelled()) {
-							in.close();
-							return task;
-						}
-						if (length > 0) {
-							writeFile(task.getPath(), pos, buffer, length);
-							task.setStatus(2);
-							pos += length;
-							task.setCurrent(pos);
-							// Rows are matched by url, not taskId, so two tasks on the same url
-							// share one row and one file.
-							databaseHelper.update(task.toMap(), "url=?", new String[] { url });
-
-							// Progress is integer percent, reported only while the total is known.
-							if (task.getTotal() > 0) {
-								response.onProgress(task.getCurrent() * 100L / task.getTotal());
+						// Pause and cancel interrupt this thread (Future.cancel(true)) under the
+						// plugin's lock; it is checked after each read under the same lock, so a
+						// stopped worker writes neither the chunk nor the stored status;
+						// cancellation is only noticed between chunks.
+						synchronized (TaskApi.this) {
+							if (Thread.currentThread().isInterrupted()) {
+								in.close();
+								return task;
 							}
-						} else {
-							break;
+							if (length > 0) {
+								writeFile(task.getPath(), pos, buffer, length);
+								task.setStatus(2);
+								pos += length;
+								task.setCurrent(pos);
+								// Rows are matched by url, not taskId, so two tasks on the same url
+								// share one row and one file.
+								databaseHelper.update(task.toMap(), "url=?", new String[] { url });
+
+								// Progress is integer percent, reported only while the total is known.
+								if (task.getTotal() > 0) {
+									response.onProgress(task.getCurrent() * 100L / task.getTotal());
+								}
+							} else {
+								break;
+							}
 						}
 					}
 					in.close();
@@ -368,8 +370,8 @@ public class TaskApi extends PluginBase {
 		};
 
 		Future<DataTask> future = executor.submit(taskCallable);
-		// The future is stored after submit, so the worker may reach its cancel check before the
-		// entry exists.
+		// The future is stored after submit, for pause and cancel to find by taskId; the worker
+		// checks its own thread's interrupt, not this entry.
 		tasks.put(taskId, future);
 
 		// The existing row is found by url; a new url gets a fresh random file path and is
