@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -54,7 +55,7 @@ public class TaskApi extends PluginBase {
 	/**
 	 * 已开启的任务列表
 	 */
-	private HashMap<String, Future<DataTask>> tasks;
+	private ConcurrentHashMap<String, Future<DataTask>> tasks;
 
 	/**
 	 * 持续化参数保存
@@ -67,7 +68,7 @@ public class TaskApi extends PluginBase {
 	private boolean autoResume;
 
 	public TaskApi() {
-		tasks = new HashMap<>();
+		tasks = new ConcurrentHashMap<>();
 		executor = Executors.newFixedThreadPool(MAX_THREADS);
 
 		new ActivityEvent() {
@@ -360,7 +361,9 @@ public class TaskApi extends PluginBase {
 					}
 					task.setStatus(1);
 					databaseHelper.update(task.toMap(), "url=?", new String[] { url });
-					tasks.remove(taskId);
+					synchronized (TaskApi.this) {
+						tasks.remove(taskId);
+					}
 					response.onSuccess(task.toObject());
 				} else {
 					response.onError(conn.getResponseMessage());
