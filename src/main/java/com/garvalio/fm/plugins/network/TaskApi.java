@@ -97,6 +97,7 @@ public class TaskApi extends PluginBase {
 			public void onDestroy() {
 				super.onDestroy();
 
+				executor.shutdownNow();
 				databaseHelper.close();
 			}
 		};
@@ -131,6 +132,7 @@ public class TaskApi extends PluginBase {
 		if (tasks.containsKey(task)) { // 如果任务存在
 			Cursor cursor = databaseHelper.query("taskId", task);
 			DataTask dataTask = cursor2DataTask(cursor);
+			cursor.close();
 			// Only a running task (status 2) is paused; it is set back to 0 so resume picks it up
 			// again.
 			if (dataTask.getStatus() == 2) {
@@ -153,6 +155,7 @@ public class TaskApi extends PluginBase {
 			tasks.get(taskId).cancel(true);
 			Cursor cursor = databaseHelper.query("taskId", taskId);
 			DataTask dataTask = cursor2DataTask(cursor);
+			cursor.close();
 			if (dataTask.getStatus() == 2) {
 				databaseHelper.update(new HashMap<String, Object>() {
 					{
@@ -173,6 +176,7 @@ public class TaskApi extends PluginBase {
 		String task = request.getString("task", "");
 		Cursor cursor = databaseHelper.query("taskId", task);
 		DataTask dataTask = cursor2DataTask(cursor);
+		cursor.close();
 		Future<DataTask> future = tasks.get(task);
 		// Statuses 0 (waiting or paused) and 2 (running) are resumable; 1 is finished and -1
 		// cancelled. A task whose worker is still queued or running is left to it.
@@ -201,6 +205,7 @@ public class TaskApi extends PluginBase {
 				download(request, response);
 			}
 		}
+		cursor.close();
 	}
 
 	/**
@@ -254,6 +259,7 @@ public class TaskApi extends PluginBase {
 		} else {
 			response.onSuccess(new JSONObject());
 		}
+		cursor.close();
 
 	}
 
@@ -270,6 +276,7 @@ public class TaskApi extends PluginBase {
 			DataTask dataTask = cursor2DataTask(cursor);
 			tasks.add(dataTask.toObject());
 		}
+		cursor.close();
 		response.onSuccess(new JSONArray(tasks));
 	}
 
@@ -384,6 +391,7 @@ public class TaskApi extends PluginBase {
 		} else {
 			databaseHelper.insert(task.toMap());
 		}
+		cursor.close();
 
 		return taskId;
 	}
