@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 import org.xutils.common.Callback;
@@ -25,7 +26,7 @@ import org.xutils.x;
 
 public final class NetWorkApi extends PluginBase {
     private static NetStatus netStatus = new NetStatus();
-    private HashMap<String, Callback.Cancelable> hashMap = new HashMap<String, Callback.Cancelable>();  // 保存当前请求
+    private ConcurrentHashMap<String, Callback.Cancelable> hashMap = new ConcurrentHashMap<String, Callback.Cancelable>();  // 保存当前请求
 
     //获取应用支持的mime类型
     private static HashMap<String, String> mimeTypes = getMimes();
@@ -141,7 +142,7 @@ public final class NetWorkApi extends PluginBase {
                         Iterator<String> keys = cookie.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
-                            url += key + "=" + cookie.get(key) + "&";
+                            url += key + "=" + URLEncoder.encode(String.valueOf(cookie.get(key)), "UTF-8") + "&";
                         }
                         url = url.substring(0, url.length() - 1);
                         requestParams.setUri(url);
@@ -307,6 +308,7 @@ public final class NetWorkApi extends PluginBase {
 
         @Override
         public void onCancelled(Callback.CancelledException cex) {
+            hasError = true;
         }
 
         @Override
@@ -364,6 +366,7 @@ public final class NetWorkApi extends PluginBase {
 
         @Override
         public void onCancelled(Callback.CancelledException cex) {
+            hasError = true;
         }
 
         @Override
@@ -430,7 +433,7 @@ public final class NetWorkApi extends PluginBase {
         mimes.put("skt", "application/x-koan"); // Koan 音乐文件
         mimes.put("skm", "application/x-koan"); // Koan 音乐文件
         mimes.put("latex", "application/x-latex"); // Latex 源文件
-        mimes.put("nc", "application/x-netcdf\t"); // Unidata
+        mimes.put("nc", "application/x-netcdf"); // Unidata
         mimes.put("cdf", "application/x-netcdf"); // Unidata通用的数据
         mimes.put("sh", "application/x-sh"); // Shell archive文件
         mimes.put("shar", "application/x-shar"); // Shell文件
