@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -54,7 +55,7 @@ public class TaskApi extends PluginBase {
 	/**
 	 * 已开启的任务列表
 	 */
-	private HashMap<String, Future<DataTask>> tasks;
+	private ConcurrentHashMap<String, Future<DataTask>> tasks;
 
 	/**
 	 * 持续化参数保存
@@ -67,7 +68,7 @@ public class TaskApi extends PluginBase {
 	private boolean autoResume;
 
 	public TaskApi() {
-		tasks = new HashMap<>();
+		tasks = new ConcurrentHashMap<>();
 		executor = Executors.newFixedThreadPool(MAX_THREADS);
 
 		new ActivityEvent() {
@@ -96,6 +97,7 @@ public class TaskApi extends PluginBase {
 			public void onDestroy() {
 				super.onDestroy();
 
+				executor.shutdownNow();
 				databaseHelper.close();
 			}
 		};
@@ -125,11 +127,12 @@ public class TaskApi extends PluginBase {
 	 * 
 	 * @param request request:task=任务id，默认""
 	 */
-	private void pause(PluginRequest request) {
+	private synchronized void pause(PluginRequest request) {
 		final String task = request.getString("task", "");
 		if (tasks.containsKey(task)) { // 如果任务存在
 			Cursor cursor = databaseHelper.query("taskId", task);
 			DataTask dataTask = cursor2DataTask(cursor);
+			cursor.close();
 			// Only a running task (status 2) is paused; it is set back to 0 so resume picks it up
 			// again.
 			if (dataTask.getStatus() == 2) {
@@ -147,11 +150,12 @@ public class TaskApi extends PluginBase {
 	/**
 	 * 暂停所有任务
 	 */
-	private void pause() {
+	private synchronized void pause() {
 		for (String taskId : tasks.keySet()) {
 			tasks.get(taskId).cancel(true);
 			Cursor cursor = databaseHelper.query("taskId", taskId);
 			DataTask dataTask = cursor2DataTask(cursor);
+			cursor.close();
 			if (dataTask.getStatus() == 2) {
 				databaseHelper.update(new HashMap<String, Object>() {
 					{
@@ -172,9 +176,11 @@ public class TaskApi extends PluginBase {
 		String task = request.getString("task", "");
 		Cursor cursor = databaseHelper.query("taskId", task);
 		DataTask dataTask = cursor2DataTask(cursor);
+		cursor.close();
+		Future<DataTask> future = tasks.get(task);
 		// Statuses 0 (waiting or paused) and 2 (running) are resumable; 1 is finished and -1
-		// cancelled.
-		if (dataTask.getStatus() == 0 || dataTask.getStatus() == 2) {
+		// cancelled. A task whose worker is still queued or running is left to it.
+		if ((future == null || future.isDone()) && (dataTask.getStatus() == 0 || dataTask.getStatus() == 2)) {
 			// The stored url is copied into the request so download finds the same row and
 			// continues the same file.
 			request.put("url", dataTask.getUrl());
@@ -192,12 +198,14 @@ public class TaskApi extends PluginBase {
 		Cursor cursor = databaseHelper.query();
 		while (cursor.moveToNext()) {
 			DataTask dataTask = cursor2DataTask(cursor);
-			if (dataTask.getStatus() == 0 || dataTask.getStatus() == 2) {
+			Future<DataTask> future = tasks.get(dataTask.getTaskId());
+			if ((future == null || future.isDone()) && (dataTask.getStatus() == 0 || dataTask.getStatus() == 2)) {
 				PluginRequest request = new PluginRequest(dataTask.toObject());
 				PluginResponse response = new PluginResponse(this, dataTask.getTaskId());
 				download(request, response);
 			}
 		}
+		cursor.close();
 	}
 
 	/**
@@ -205,7 +213,7 @@ public class TaskApi extends PluginBase {
 	 * 
 	 * @param request request:task=任务id，默认""
 	 */
-	private void cancel(PluginRequest request) {
+	private synchronized void cancel(PluginRequest request) {
 		final String task = request.getString("task", "");
 		if (tasks.containsKey(task)) {
 			// A running or waiting task is stopped and stored as cancelled (-1).
@@ -222,7 +230,7 @@ public class TaskApi extends PluginBase {
 	/**
 	 * 取消所有任务
 	 */
-	private void cancel() {
+	private synchronized void cancel() {
 		for (String taskId : tasks.keySet()) {
 			Future<DataTask> task = tasks.get(taskId);
 			task.cancel(true);
@@ -251,6 +259,7 @@ public class TaskApi extends PluginBase {
 		} else {
 			response.onSuccess(new JSONObject());
 		}
+		cursor.close();
 
 	}
 
@@ -267,6 +276,7 @@ public class TaskApi extends PluginBase {
 			DataTask dataTask = cursor2DataTask(cursor);
 			tasks.add(dataTask.toObject());
 		}
+		cursor.close();
 		response.onSuccess(new JSONArray(tasks));
 	}
 
@@ -312,44 +322,55 @@ public class TaskApi extends PluginBase {
 
 				int code = conn.getResponseCode();
 				if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
-					// On a 206 reply the length covers only the rest; on a 200 reply it is the
-					// whole body while pos may already be non-zero, so total can exceed the real
-					// size. A length of -1 makes total one less than pos.
+					// On a 206 reply the length covers only the rest; a 200 reply is the whole
+					// body, so it is written from the file's start. A length of -1 (no
+					// Content-Length, e.g. a chunked reply) leaves total at 0 until the end.
+					if (code == HttpURLConnection.HTTP_OK) {
+						pos = 0;
+					}
 					size += conn.getContentLength();
-					task.setTotal(pos + size);
+					task.setTotal(size < 0 ? 0 : pos + size);
 					byte[] buffer = new byte[8192];
 
 					InputStream in = conn.getInputStream();
 					while (true) {
 						int length = in.read(buffer);
-						// The future is looked up by taskId after each read, so a pause or cancel
-						// that removed the entry makes this throw rather than return, before the
-						// chunk is written and the stored status overwritten; cancellation is only
-						// noticed between chunks.
-						if (tasks.get(taskId).isCancelled()) {
-							in.close();
-							return task;
-						}
-						if (length > 0) {
-							writeFile(task.getPath(), pos, buffer, length);
-							task.setStatus(2);
-							pos += length;
-							task.setCurrent(pos);
-							// Rows are matched by url, not taskId, so two tasks on the same url
-							// share one row and one file.
-							databaseHelper.update(task.toMap(), "url=?", new String[] { url });
+						// Pause and cancel interrupt this thread (Future.cancel(true)) under the
+						// plugin's lock; it is checked after each read under the same lock, so a
+						// stopped worker writes neither the chunk nor the stored status;
+						// cancellation is only noticed between chunks.
+						synchronized (TaskApi.this) {
+							if (Thread.currentThread().isInterrupted()) {
+								in.close();
+								return task;
+							}
+							if (length > 0) {
+								writeFile(task.getPath(), pos, buffer, length);
+								task.setStatus(2);
+								pos += length;
+								task.setCurrent(pos);
+								// Rows are matched by url, not taskId, so two tasks on the same url
+								// share one row and one file.
+								databaseHelper.update(task.toMap(), "url=?", new String[] { url });
 
-							// Progress is integer percent; a total of zero throws
-							// ArithmeticException here and ends the task.
-							response.onProgress(task.getCurrent() * 100L / task.getTotal());
-						} else {
-							break;
+								// Progress is integer percent, reported only while the total is known.
+								if (task.getTotal() > 0) {
+									response.onProgress(task.getCurrent() * 100L / task.getTotal());
+								}
+							} else {
+								break;
+							}
 						}
 					}
 					in.close();
+					if (size < 0) {
+						task.setTotal(pos);
+					}
 					task.setStatus(1);
 					databaseHelper.update(task.toMap(), "url=?", new String[] { url });
-					tasks.remove(taskId);
+					synchronized (TaskApi.this) {
+						tasks.remove(taskId);
+					}
 					response.onSuccess(task.toObject());
 				} else {
 					response.onError(conn.getResponseMessage());
@@ -359,8 +380,8 @@ public class TaskApi extends PluginBase {
 		};
 
 		Future<DataTask> future = executor.submit(taskCallable);
-		// The future is stored after submit, so the worker may reach its cancel check before the
-		// entry exists.
+		// The future is stored after submit, for pause and cancel to find by taskId; the worker
+		// checks its own thread's interrupt, not this entry.
 		tasks.put(taskId, future);
 
 		// The existing row is found by url; a new url gets a fresh random file path and is
@@ -370,6 +391,7 @@ public class TaskApi extends PluginBase {
 		} else {
 			databaseHelper.insert(task.toMap());
 		}
+		cursor.close();
 
 		return taskId;
 	}
@@ -414,21 +436,22 @@ public class TaskApi extends PluginBase {
 	 * 写文件操作
 	 */
 	@SuppressWarnings("resource")
-	private void writeFile(String path, long pos, byte[] buffer, int length) {
+	private void writeFile(String path, long pos, byte[] buffer, int length) throws IOException {
 		try {
 			File tmpFile = new File(path);
 			if (!tmpFile.exists()) {
 				tmpFile.createNewFile();
 			}
 
-			// The file is opened and closed for every chunk; failures are printed and swallowed,
-			// so a write error still advances pos.
+			// The file is opened and closed for every chunk; failures are printed and thrown, so a
+			// write error ends the task before pos advances.
 			RandomAccessFile file = new RandomAccessFile(path, "rw");
 			file.seek(pos);
 			file.write(buffer, 0, length);
 			file.close();
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

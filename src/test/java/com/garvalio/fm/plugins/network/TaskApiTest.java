@@ -1,5 +1,6 @@
 package com.garvalio.fm.plugins.network;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -112,6 +113,34 @@ public class TaskApiTest {
         String all = task("getStatus", null, "jsCallback_3");
         assertEquals(all, 2, count(all, "'status':'-1'"));
         assertFalse(all, all.contains("'current':'40000'") || all.contains("'current':'30000'"));
+    }
+
+    @Test
+    public void aWholeReplyToARangeRequestWritesTheFileFromItsStart() throws Exception {
+        download("/echo/a", "jsCallback_1");
+        String answer = download("/echo/a", "jsCallback_2");
+        assertEquals("GET /echo/a", new String(Files.readAllBytes(Paths.get(field(answer, "path"))), "UTF-8"));
+    }
+
+    @Test
+    public void aReplyWithoutLengthEndsWithTheFileLengthAsTotal() {
+        download("/file/1000", "jsCallback_1");
+        String answer = download("/file/1000", "jsCallback_2");
+        assertTrue(answer, answer.contains("'status':1,") && answer.contains("'total':'1000'"));
+    }
+
+    @Test
+    public void aFailedWriteIsNotReportedAsAFinishedDownload() {
+        File file = new File(field(download("/echo/a", "jsCallback_1"), "path"));
+        assertTrue(file.delete() && file.mkdir());
+        assertFalse(download("/echo/a", "jsCallback_2").contains("'status':1,"));
+    }
+
+    @Test
+    public void resumingARunningTaskStartsNoSecondDownload() {
+        download("/file/40000?stall", "jsCallback_1");
+        task("resume", "'task':'jsCallback_1'", null);
+        assertEquals(Arrays.asList("bytes=0-"), server.ranges);
     }
 
     @Test
