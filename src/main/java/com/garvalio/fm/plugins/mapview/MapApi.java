@@ -60,6 +60,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,6 +71,8 @@ public final class MapApi extends PluginBase {
     private BaiduMap baiduMap;
     private MKOfflineMap offlineMap;
     private Rect size = new Rect();
+    // Numbers the default tags, so that tags made in the same millisecond differ.
+    private final AtomicInteger tagCount = new AtomicInteger();
     private HashMap<String, Overlay> texts = new HashMap<>();
 
     private HashMap<String, Button> buttons = new HashMap<>();
@@ -251,7 +254,7 @@ public final class MapApi extends PluginBase {
      * relative to the status bar; its width and height default to WRAP_CONTENT.
      */
     private String addButton(final PluginRequest request) {
-        final String tag = request.getString("tag", "button_" + System.currentTimeMillis());
+        final String tag = request.getString("tag", "button_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
         async(null, new AsyncBlock() {
             @Override
             public void run() {
@@ -1110,7 +1113,7 @@ public final class MapApi extends PluginBase {
      *
      * @param request 请求信息<br>
      *                <pre>
-     *                tag|string|"marker_"+ System.currentTimeMillis()|覆盖物标识,对应删除操作的覆盖物标识|否|
+     *                tag|string|"marker_"+ System.currentTimeMillis() + "_" + 序号|覆盖物标识,对应删除操作的覆盖物标识|否|
      *                latitude|double|0.0|点标记纬度位置|否|
      *                longitude|double|0.0|点标记经度位置|否|
      *                title|string||标注名称|否|
@@ -1129,9 +1132,9 @@ public final class MapApi extends PluginBase {
      */
     private String addMarker(final PluginRequest request) {
         // The tag is returned at once, but the marker is created later on the UI thread. A default
-        // tag is the prefix plus the current milliseconds, so two calls in the same millisecond
-        // share a tag and the second replaces the first.
-        final String tag = request.getString("tag", "marker_" + System.currentTimeMillis());
+        // tag is the prefix plus the current milliseconds and a running number, so two calls in the
+        // same millisecond still get tags of their own.
+        final String tag = request.getString("tag", "marker_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
         async(null, new AsyncBlock() {
             @Override
             public void run() throws Throwable {
@@ -1195,7 +1198,7 @@ public final class MapApi extends PluginBase {
         // With no map, "" is returned instead of a tag. addMarker and drawPoiSearch return a tag
         // anyway, even though no map exists to draw on.
         if (mapView == null) return "";
-        final String tag = request.getString("tag", "text_" + System.currentTimeMillis());
+        final String tag = request.getString("tag", "text_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
 
         final String s = tag;
         async(null, new AsyncBlock() {
@@ -1396,7 +1399,7 @@ public final class MapApi extends PluginBase {
      *
      * @param request 请求信息<br>
      *                <pre>
-     *                tag|string|数据格式如下【'trace_' + 毫秒数】|轨迹标识，用于删除时定位|否|
+     *                tag|string|数据格式如下【'trace_' + 毫秒数 + '_' + 序号】|轨迹标识，用于删除时定位|否|
      *                start_point|object||轨迹的起始点|否|
      *                end_point|object||轨迹的结束点|否|
      *                points|array||轨迹点的数组|否|
@@ -1415,7 +1418,7 @@ public final class MapApi extends PluginBase {
      */
     private String drawTrace(final PluginRequest request) {
         if (mapView == null) return "";
-        String tag = request.getString("tag", "trace_" + System.currentTimeMillis());
+        String tag = request.getString("tag", "trace_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
 
         final String s = tag;
         async(null, new AsyncBlock() {
@@ -1591,7 +1594,7 @@ public final class MapApi extends PluginBase {
      *
      * @param request 请求信息<br>
      *                <pre>
-     *                tag|string|'line_' + 毫秒数|线路标识|否|
+     *                tag|string|'line_' + 毫秒数 + '_' + 序号|线路标识|否|
      *                points|array||轨迹点的数组|否|格式见下方数据格式
      *                color|string|#000000|线路的颜色|否|
      *                width|int|5|线路宽度|否|
@@ -1606,7 +1609,7 @@ public final class MapApi extends PluginBase {
      */
     private String drawLine(final PluginRequest request) {
         if (mapView == null) return "";
-        String tag = request.getString("tag", "line_" + System.currentTimeMillis());
+        String tag = request.getString("tag", "line_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
 
         final String s = tag;
         async(null, new AsyncBlock() {
@@ -1710,14 +1713,14 @@ public final class MapApi extends PluginBase {
      *
      * @param request 请求信息<br>
      *                <pre>
-     *                tag|string|'poi_' + 毫秒数|poi标识|否|
+     *                tag|string|'poi_' + 毫秒数 + '_' + 序号|poi标识|否|
      *                data|array||Poi对象的数组|否|Poi对象的数组,结构见描述
      *                </pre>
      *                Poi对象结构<br>
      *                {'name':'','latitude':0.0,'longitude':0.0}
      */
     private String drawPoiSearch(final PluginRequest request) {
-        final String tag = request.getString("tag", "poi_" + System.currentTimeMillis());
+        final String tag = request.getString("tag", "poi_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
         async(null, new AsyncBlock() {
             @Override
             public void run() throws Throwable {
@@ -1824,7 +1827,7 @@ public final class MapApi extends PluginBase {
      *
      * @param request 请求信息<br>
      *                <pre>
-     *                tag|string|'route_' + 毫秒数|路线标识，用于删除时定位|否|
+     *                tag|string|'route_' + 毫秒数 + '_' + 序号|路线标识，用于删除时定位|否|
      *                starting|object||起点信息|否|结构为{latitude,longitude}
      *                terminal|object||终点信息|否|结构为{latitude,longitude}
      *                wayPoints|array||途经点信息|否|其中一个item结构为{name,latitude,longitude}
@@ -1848,7 +1851,7 @@ public final class MapApi extends PluginBase {
      */
     private String drawRouteLine(final PluginRequest request) {
         if (mapView == null) return "";
-        final String tag = request.getString("tag", "route_" + System.currentTimeMillis());
+        final String tag = request.getString("tag", "route_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
         async(null, new AsyncBlock() {
             @Override
             public void run() throws Throwable {

@@ -17,6 +17,7 @@ import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
+import com.garvalio.fm.core.PluginBase;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -227,6 +228,19 @@ public class MapApiTest {
                 + "'ic_launcher'}},{'type':'text','data':{'tag':'dt'}},{'type':'button'},{'type':'line','data':"
                 + "{'tag':'dl'}},{'type':'circle','data':{}}]}"));
         assertEquals(3, map.overlays.size());
+    }
+
+    @Test
+    public void drawGivesEachUntaggedMarkerATagOfItsOwn() throws Exception {
+        String marker = "{'type':'marker','data':{'icon':'ic_launcher'}}";
+        String json = "{'class':'fm.map','method':'draw','args':{'data':[" + marker + "," + marker + "," + marker + "]}}";
+        PluginBase fmhtml = (PluginBase) shadowOf(page.webView()).getJavascriptInterface("fmhtml");
+        // On the bridge's own thread, as a web view calls it: the markers are drawn afterwards on the main thread.
+        Thread bridge = new Thread(() -> fmhtml.runNative(json.replace('\'', '"')));
+        bridge.start();
+        bridge.join();
+        page.settle();
+        assertEquals(3, overlays(Marker.class).size());
     }
 
     @Test
