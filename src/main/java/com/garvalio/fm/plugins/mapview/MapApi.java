@@ -2091,9 +2091,9 @@ public final class MapApi extends PluginBase {
     }
 
     private JSONObject dealUpdateElement(MKOLUpdateElement element) {
-        // The array index is the SDK status code. Any code above 4 throws
-        // ArrayIndexOutOfBoundsException.
-        String[] status = new String[]{"undefined", "downloading", "waiting", "paused", "finished"};
+        // The array index is the SDK status code; 5 to 9 are the SDK's error states, 10 installing.
+        String[] status = new String[]{"undefined", "downloading", "waiting", "paused", "finished",
+                "md5Error", "netError", "ioError", "wifiError", "formatError", "installing"};
         return getJSONObject(
                 new String[]{"cityID", "cityName", "percent", "total", "downloaded", "states", "hasUpdate", "latitude", "longitude"},
                 new Object[]{
@@ -2102,7 +2102,7 @@ public final class MapApi extends PluginBase {
                         element.ratio,//百分比
                         formatSize(String.valueOf(element.serversize)),//总大小
                         formatSize(String.valueOf(element.size)),//已下载大小
-                        status[element.status],//0:未定义;1:下载中;2:等待下载;3:暂停;4:下载完成
+                        status[element.status],//0:未定义;1:下载中;2:等待下载;3:暂停;4:下载完成;5-9:出错;10:导入中
                         element.update,//是否有更新
                         element.geoPt.latitude,
                         element.geoPt.longitude

@@ -16,9 +16,13 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.Polyline;
+import com.baidu.mapapi.map.offline.MKOfflineMap;
 import com.baidu.mapapi.model.LatLng;
+import com.garvalio.fm.core.Model;
 import com.garvalio.fm.core.PluginBase;
+import com.garvalio.fm.core.PluginManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -367,6 +371,18 @@ public class MapApiTest {
         call("removeOffline", "{'cityID':131}");
         call("startDownload", "{'cityID':999}");
         assertEquals("[]", call("getOfflinedMap", null));
+    }
+
+    @Test
+    public void reportsAnOfflineDownloadInAnErrorState() throws Exception {
+        call("startDownload", "{'cityID':131}");
+        Field plugins = Model.class.getDeclaredField("pluginManager");
+        Field offline = MapApi.class.getDeclaredField("offlineMap");
+        plugins.setAccessible(true);
+        offline.setAccessible(true);
+        Object api = ((PluginManager) plugins.get(null)).getPlugin("fm.map");
+        ((MKOfflineMap) offline.get(api)).getUpdateInfo(131).status = 6;
+        assertTrue(call("getOfflinedMapByCity", "{'cityID':131}").contains("\"states\":\"netError\""));
     }
 
     @Test
