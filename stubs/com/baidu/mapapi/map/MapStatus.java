@@ -11,7 +11,7 @@ public final class MapStatus {
     public final float zoom;
     public final float overlook;
     public final float rotate;
-    /** The screen point (window coordinates) where target shows; null: the map view's centre. */
+    /** The screen point (the map view's own coordinates) where target shows; null: the map view's centre. */
     public final Point targetScreen;
 
     MapStatus(LatLng target, float zoom, float overlook, float rotate, Point targetScreen) {

@@ -1,6 +1,7 @@
-// Stand-in for the Baidu map SDK (com.baidu.mapapi), which no registry here serves: turns screen points (window
-// coordinates) into LatLng from the map's centre, zoom and size. At zoom z a pixel spans 360 / (256 * 2^z) degrees
-// both ways, as on a 256-pixel world tile; overlook and rotation are not drawn here, so they do not count.
+// Stand-in for the Baidu map SDK (com.baidu.mapapi), which no registry here serves: turns screen points (the map
+// view's own coordinates, from its top left) into LatLng from the map's centre, zoom and size. At zoom z a pixel
+// spans 360 / (256 * 2^z) degrees both ways, as on a 256-pixel world tile; overlook and rotation are not drawn here,
+// so they do not count.
 package com.baidu.mapapi.map;
 
 import android.graphics.Point;
@@ -26,10 +27,8 @@ public final class Projection {
     }
 
     public LatLng fromScreenLocation(Point point) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = null != status.targetScreen ? status.targetScreen.x : at[0] + view.getWidth() / 2f;
-        float y = null != status.targetScreen ? status.targetScreen.y : at[1] + view.getHeight() / 2f;
+        float x = null != status.targetScreen ? status.targetScreen.x : view.getWidth() / 2f;
+        float y = null != status.targetScreen ? status.targetScreen.y : view.getHeight() / 2f;
         double degrees = degreesPerPixel(status.zoom);
         return new LatLng(status.target.latitude + (y - point.y) * degrees,
                 status.target.longitude + (point.x - x) * degrees);

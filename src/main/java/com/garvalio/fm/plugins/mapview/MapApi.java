@@ -908,10 +908,11 @@ public final class MapApi extends PluginBase {
             public void run() throws Throwable {
                 int statusHeight = getStatusBarHeight();
                 // Request coordinates are relative to the content area below the status bar, so
-                // the status bar height is added back. The default is the map's center.
+                // the status bar height is added back, and the map's origin taken off: the SDK takes
+                // the map view's own coordinates. The default is the map's center.
                 setStatus(null, 1, 360, 0, new Point(
-                        request.getInt("x", (int) (size.left + (size.width() * 0.5))),
-                        request.getInt("y", (int) (size.top + (size.height() * 0.5)) - statusHeight) + statusHeight));
+                        request.getInt("x", (int) (size.left + (size.width() * 0.5))) - size.left,
+                        request.getInt("y", (int) (size.top + (size.height() * 0.5)) - statusHeight) + statusHeight - size.top));
             }
         });
     }
@@ -1685,10 +1686,10 @@ public final class MapApi extends PluginBase {
                 @Override
                 public String run() throws Throwable {
                     Projection projection = baiduMap.getProjection();
-                    // Bottom-left and top-right of the stored map rectangle give the southwest and
-                    // northeast corners, in that order in the array.
-                    LatLng southwest = projection.fromScreenLocation(new Point(size.left, size.bottom));
-                    LatLng northeast = projection.fromScreenLocation(new Point(size.right, size.top));
+                    // Bottom-left and top-right of the map, in the map view's own coordinates, give
+                    // the southwest and northeast corners, in that order in the array.
+                    LatLng southwest = projection.fromScreenLocation(new Point(0, size.height()));
+                    LatLng northeast = projection.fromScreenLocation(new Point(size.width(), 0));
                     JSONObject southwestObj = getJSONObject(
                             new String[]{"latitude", "longitude"},
                             new Object[]{southwest.latitude, southwest.longitude}

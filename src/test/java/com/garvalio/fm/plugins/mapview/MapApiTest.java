@@ -128,7 +128,7 @@ public class MapApiTest {
         assertEquals(15, status.zoom, 0);
         assertEquals(-30, status.overlook, 0);
         assertEquals(90, status.rotate, 0);
-        assertEquals(100 + (int) view.getY(), status.targetScreen.y);
+        assertEquals(100, status.targetScreen.y);
         String js = events();
         assertTrue(js.contains("('zoomed','{'before':12,'after':15}')"));
         assertTrue(js.contains("('overlooked','{'before':0,'after':-30}')"));
@@ -338,6 +338,14 @@ public class MapApiTest {
         JSONObject northeast = bounds.getJSONObject(1);
         assertEquals(480 * degrees, northeast.getDouble("longitude") - southwest.getDouble("longitude"), 1e-9);
         assertEquals(31.2, (northeast.getDouble("latitude") + southwest.getDouble("latitude")) / 2, 1e-9);
+    }
+
+    @Test
+    public void givesTheBoundsOfAMapLowerDown() throws Exception {
+        call("resize", "{'y':100}");
+        JSONArray bounds = new JSONArray(call("getScreenBounds", null));
+        double sum = bounds.getJSONObject(0).getDouble("latitude") + bounds.getJSONObject(1).getDouble("latitude");
+        assertEquals(31.2, sum / 2, 1e-9);
     }
 
     @Test
