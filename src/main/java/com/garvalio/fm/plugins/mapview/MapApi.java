@@ -802,9 +802,9 @@ public final class MapApi extends PluginBase {
             @Override
             public void run() throws Throwable {
                 // Request types map to SDK types: 1 gives 2, 2 gives 3, and anything else gives 1.
-                // The default is the current SDK type, so calling without "type" maps it through
-                // this table again rather than keeping it.
-                switch (request.getInt("type", baiduMap.getMapType())) {
+                // The default is the current SDK type taken back to its request type, so calling
+                // without "type" keeps it.
+                switch (request.getInt("type", baiduMap.getMapType() - 1)) {
                     case 1:
                         baiduMap.setMapType(2);
                         break;
@@ -964,9 +964,7 @@ public final class MapApi extends PluginBase {
             @Override
             public void run() throws Throwable {
                 final String tag = request.getString("tag", "");
-                if (markers != null && markers.size() > 0) {
-                    // This assumes tag is a key whenever markers is non-empty. An unknown tag
-                    // makes get() return null, and the for loop throws.
+                if (markers != null && markers.containsKey(tag)) {
                     for (final Overlay overlay : markers.get(tag).keySet()) {
                         Marker mark = (Marker) overlay;
                         if (request.has("latitude") && request.has("longitude")) {
@@ -2506,12 +2504,11 @@ public final class MapApi extends PluginBase {
         if (!args.has("coord_type")) {
             args.put("coord_type", "bd09ll");
         }
-        // Each request key is appended as "&key=value" with no URL encoding. A value that holds
-        // '&', '=', '#' or spaces changes how the URI parses.
+        // Each request key is appended as "&key=value", the value URL-encoded.
         Iterator<String> keys = args.getArgs().keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            path += ("&" + key + "=" + args.getString(key, ""));
+            path += ("&" + key + "=" + Uri.encode(args.getString(key, "")));
         }
         intent.setData(Uri.parse(path));
         boolean b = false;
