@@ -60,6 +60,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,6 +71,8 @@ public final class MapApi extends PluginBase {
     private BaiduMap baiduMap;
     private MKOfflineMap offlineMap;
     private Rect size = new Rect();
+    // Numbers the default tags, so that tags made in the same millisecond differ.
+    private final AtomicInteger tagCount = new AtomicInteger();
     private HashMap<String, Overlay> texts = new HashMap<>();
 
     private HashMap<String, Button> buttons = new HashMap<>();
@@ -251,7 +254,7 @@ public final class MapApi extends PluginBase {
      * relative to the status bar; its width and height default to WRAP_CONTENT.
      */
     private String addButton(final PluginRequest request) {
-        final String tag = request.getString("tag", "button_" + System.currentTimeMillis());
+        final String tag = request.getString("tag", "button_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
         async(null, new AsyncBlock() {
             @Override
             public void run() {
@@ -799,9 +802,9 @@ public final class MapApi extends PluginBase {
             @Override
             public void run() throws Throwable {
                 // Request types map to SDK types: 1 gives 2, 2 gives 3, and anything else gives 1.
-                // The default is the current SDK type, so calling without "type" maps it through
-                // this table again rather than keeping it.
-                switch (request.getInt("type", baiduMap.getMapType())) {
+                // The default is the current SDK type taken back to its request type, so calling
+                // without "type" keeps it.
+                switch (request.getInt("type", baiduMap.getMapType() - 1)) {
                     case 1:
                         baiduMap.setMapType(2);
                         break;
@@ -905,10 +908,11 @@ public final class MapApi extends PluginBase {
             public void run() throws Throwable {
                 int statusHeight = getStatusBarHeight();
                 // Request coordinates are relative to the content area below the status bar, so
-                // the status bar height is added back. The default is the map's center.
+                // the status bar height is added back, and the map's origin taken off: the SDK takes
+                // the map view's own coordinates. The default is the map's center.
                 setStatus(null, 1, 360, 0, new Point(
-                        request.getInt("x", (int) (size.left + (size.width() * 0.5))),
-                        request.getInt("y", (int) (size.top + (size.height() * 0.5)) - statusHeight) + statusHeight));
+                        request.getInt("x", (int) (size.left + (size.width() * 0.5))) - size.left,
+                        request.getInt("y", (int) (size.top + (size.height() * 0.5)) - statusHeight) + statusHeight - size.top));
             }
         });
     }
@@ -960,9 +964,7 @@ public final class MapApi extends PluginBase {
             @Override
             public void run() throws Throwable {
                 final String tag = request.getString("tag", "");
-                if (markers != null && markers.size() > 0) {
-                    // This assumes tag is a key whenever markers is non-empty. An unknown tag
-                    // makes get() return null, and the for loop throws.
+                if (markers != null && markers.containsKey(tag)) {
                     for (final Overlay overlay : markers.get(tag).keySet()) {
                         Marker mark = (Marker) overlay;
                         if (request.has("latitude") && request.has("longitude")) {
@@ -1110,7 +1112,7 @@ public final class MapApi extends PluginBase {
      *
      * @param request 请求信息<br>
      *                <pre>
-     *                tag|string|"marker_"+ System.currentTimeMillis()|覆盖物标识,对应删除操作的覆盖物标识|否|
+     *                tag|string|"marker_"+ System.currentTimeMillis() + "_" + 序号|覆盖物标识,对应删除操作的覆盖物标识|否|
      *                latitude|double|0.0|点标记纬度位置|否|
      *                longitude|double|0.0|点标记经度位置|否|
      *                title|string||标注名称|否|
@@ -1129,9 +1131,9 @@ public final class MapApi extends PluginBase {
      */
     private String addMarker(final PluginRequest request) {
         // The tag is returned at once, but the marker is created later on the UI thread. A default
-        // tag is the prefix plus the current milliseconds, so two calls in the same millisecond
-        // share a tag and the second replaces the first.
-        final String tag = request.getString("tag", "marker_" + System.currentTimeMillis());
+        // tag is the prefix plus the current milliseconds and a running number, so two calls in the
+        // same millisecond still get tags of their own.
+        final String tag = request.getString("tag", "marker_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
         async(null, new AsyncBlock() {
             @Override
             public void run() throws Throwable {
@@ -1195,7 +1197,7 @@ public final class MapApi extends PluginBase {
         // With no map, "" is returned instead of a tag. addMarker and drawPoiSearch return a tag
         // anyway, even though no map exists to draw on.
         if (mapView == null) return "";
-        final String tag = request.getString("tag", "text_" + System.currentTimeMillis());
+        final String tag = request.getString("tag", "text_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
 
         final String s = tag;
         async(null, new AsyncBlock() {
@@ -1396,7 +1398,7 @@ public final class MapApi extends PluginBase {
      *
      * @param request 请求信息<br>
      *                <pre>
-     *                tag|string|数据格式如下【'trace_' + 毫秒数】|轨迹标识，用于删除时定位|否|
+     *                tag|string|数据格式如下【'trace_' + 毫秒数 + '_' + 序号】|轨迹标识，用于删除时定位|否|
      *                start_point|object||轨迹的起始点|否|
      *                end_point|object||轨迹的结束点|否|
      *                points|array||轨迹点的数组|否|
@@ -1415,7 +1417,7 @@ public final class MapApi extends PluginBase {
      */
     private String drawTrace(final PluginRequest request) {
         if (mapView == null) return "";
-        String tag = request.getString("tag", "trace_" + System.currentTimeMillis());
+        String tag = request.getString("tag", "trace_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
 
         final String s = tag;
         async(null, new AsyncBlock() {
@@ -1591,7 +1593,7 @@ public final class MapApi extends PluginBase {
      *
      * @param request 请求信息<br>
      *                <pre>
-     *                tag|string|'line_' + 毫秒数|线路标识|否|
+     *                tag|string|'line_' + 毫秒数 + '_' + 序号|线路标识|否|
      *                points|array||轨迹点的数组|否|格式见下方数据格式
      *                color|string|#000000|线路的颜色|否|
      *                width|int|5|线路宽度|否|
@@ -1606,7 +1608,7 @@ public final class MapApi extends PluginBase {
      */
     private String drawLine(final PluginRequest request) {
         if (mapView == null) return "";
-        String tag = request.getString("tag", "line_" + System.currentTimeMillis());
+        String tag = request.getString("tag", "line_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
 
         final String s = tag;
         async(null, new AsyncBlock() {
@@ -1682,10 +1684,10 @@ public final class MapApi extends PluginBase {
                 @Override
                 public String run() throws Throwable {
                     Projection projection = baiduMap.getProjection();
-                    // Bottom-left and top-right of the stored map rectangle give the southwest and
-                    // northeast corners, in that order in the array.
-                    LatLng southwest = projection.fromScreenLocation(new Point(size.left, size.bottom));
-                    LatLng northeast = projection.fromScreenLocation(new Point(size.right, size.top));
+                    // Bottom-left and top-right of the map, in the map view's own coordinates, give
+                    // the southwest and northeast corners, in that order in the array.
+                    LatLng southwest = projection.fromScreenLocation(new Point(0, size.height()));
+                    LatLng northeast = projection.fromScreenLocation(new Point(size.width(), 0));
                     JSONObject southwestObj = getJSONObject(
                             new String[]{"latitude", "longitude"},
                             new Object[]{southwest.latitude, southwest.longitude}
@@ -1710,14 +1712,14 @@ public final class MapApi extends PluginBase {
      *
      * @param request 请求信息<br>
      *                <pre>
-     *                tag|string|'poi_' + 毫秒数|poi标识|否|
+     *                tag|string|'poi_' + 毫秒数 + '_' + 序号|poi标识|否|
      *                data|array||Poi对象的数组|否|Poi对象的数组,结构见描述
      *                </pre>
      *                Poi对象结构<br>
      *                {'name':'','latitude':0.0,'longitude':0.0}
      */
     private String drawPoiSearch(final PluginRequest request) {
-        final String tag = request.getString("tag", "poi_" + System.currentTimeMillis());
+        final String tag = request.getString("tag", "poi_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
         async(null, new AsyncBlock() {
             @Override
             public void run() throws Throwable {
@@ -1824,7 +1826,7 @@ public final class MapApi extends PluginBase {
      *
      * @param request 请求信息<br>
      *                <pre>
-     *                tag|string|'route_' + 毫秒数|路线标识，用于删除时定位|否|
+     *                tag|string|'route_' + 毫秒数 + '_' + 序号|路线标识，用于删除时定位|否|
      *                starting|object||起点信息|否|结构为{latitude,longitude}
      *                terminal|object||终点信息|否|结构为{latitude,longitude}
      *                wayPoints|array||途经点信息|否|其中一个item结构为{name,latitude,longitude}
@@ -1848,7 +1850,7 @@ public final class MapApi extends PluginBase {
      */
     private String drawRouteLine(final PluginRequest request) {
         if (mapView == null) return "";
-        final String tag = request.getString("tag", "route_" + System.currentTimeMillis());
+        final String tag = request.getString("tag", "route_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
         async(null, new AsyncBlock() {
             @Override
             public void run() throws Throwable {
@@ -2088,9 +2090,9 @@ public final class MapApi extends PluginBase {
     }
 
     private JSONObject dealUpdateElement(MKOLUpdateElement element) {
-        // The array index is the SDK status code. Any code above 4 throws
-        // ArrayIndexOutOfBoundsException.
-        String[] status = new String[]{"undefined", "downloading", "waiting", "paused", "finished"};
+        // The array index is the SDK status code; 5 to 9 are the SDK's error states, 10 installing.
+        String[] status = new String[]{"undefined", "downloading", "waiting", "paused", "finished",
+                "md5Error", "netError", "ioError", "wifiError", "formatError", "installing"};
         return getJSONObject(
                 new String[]{"cityID", "cityName", "percent", "total", "downloaded", "states", "hasUpdate", "latitude", "longitude"},
                 new Object[]{
@@ -2099,7 +2101,7 @@ public final class MapApi extends PluginBase {
                         element.ratio,//百分比
                         formatSize(String.valueOf(element.serversize)),//总大小
                         formatSize(String.valueOf(element.size)),//已下载大小
-                        status[element.status],//0:未定义;1:下载中;2:等待下载;3:暂停;4:下载完成
+                        status[element.status],//0:未定义;1:下载中;2:等待下载;3:暂停;4:下载完成;5-9:出错;10:导入中
                         element.update,//是否有更新
                         element.geoPt.latitude,
                         element.geoPt.longitude
@@ -2502,12 +2504,11 @@ public final class MapApi extends PluginBase {
         if (!args.has("coord_type")) {
             args.put("coord_type", "bd09ll");
         }
-        // Each request key is appended as "&key=value" with no URL encoding. A value that holds
-        // '&', '=', '#' or spaces changes how the URI parses.
+        // Each request key is appended as "&key=value", the value URL-encoded.
         Iterator<String> keys = args.getArgs().keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            path += ("&" + key + "=" + args.getString(key, ""));
+            path += ("&" + key + "=" + Uri.encode(args.getString(key, "")));
         }
         intent.setData(Uri.parse(path));
         boolean b = false;

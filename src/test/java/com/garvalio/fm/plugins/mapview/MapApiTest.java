@@ -16,8 +16,13 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.Polyline;
+import com.baidu.mapapi.map.offline.MKOfflineMap;
 import com.baidu.mapapi.model.LatLng;
+import com.garvalio.fm.core.Model;
+import com.garvalio.fm.core.PluginBase;
+import com.garvalio.fm.core.PluginManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +128,7 @@ public class MapApiTest {
         assertEquals(15, status.zoom, 0);
         assertEquals(-30, status.overlook, 0);
         assertEquals(90, status.rotate, 0);
-        assertEquals(100 + (int) view.getY(), status.targetScreen.y);
+        assertEquals(100, status.targetScreen.y);
         String js = events();
         assertTrue(js.contains("('zoomed','{'before':12,'after':15}')"));
         assertTrue(js.contains("('overlooked','{'before':0,'after':-30}')"));
@@ -230,6 +235,19 @@ public class MapApiTest {
     }
 
     @Test
+    public void drawGivesEachUntaggedMarkerATagOfItsOwn() throws Exception {
+        String marker = "{'type':'marker','data':{'icon':'ic_launcher'}}";
+        String json = "{'class':'fm.map','method':'draw','args':{'data':[" + marker + "," + marker + "," + marker + "]}}";
+        PluginBase fmhtml = (PluginBase) shadowOf(page.webView()).getJavascriptInterface("fmhtml");
+        // On the bridge's own thread, as a web view calls it: the markers are drawn afterwards on the main thread.
+        Thread bridge = new Thread(() -> fmhtml.runNative(json.replace('\'', '"')));
+        bridge.start();
+        bridge.join();
+        page.settle();
+        assertEquals(3, overlays(Marker.class).size());
+    }
+
+    @Test
     public void drawsATraceStartBodyEndAndRemovesIt() {
         assertEquals("tr", call("drawTrace", "{'tag':'tr','start_point':{'latitude':1,'longitude':1},'end_point':"
                 + "{'latitude':4,'longitude':4},'points':[{'latitude':2,'longitude':2},{'latitude':3,'longitude':3}]}"));
@@ -323,6 +341,14 @@ public class MapApiTest {
     }
 
     @Test
+    public void givesTheBoundsOfAMapLowerDown() throws Exception {
+        call("resize", "{'y':100}");
+        JSONArray bounds = new JSONArray(call("getScreenBounds", null));
+        double sum = bounds.getJSONObject(0).getDouble("latitude") + bounds.getJSONObject(1).getDouble("latitude");
+        assertEquals(31.2, sum / 2, 1e-9);
+    }
+
+    @Test
     public void convertsGpsToMapCoordinates() throws Exception {
         JSONObject point = new JSONObject(call("convertGPS2Baidu", "{'latitude':39.915,'longitude':116.404}"));
         assertEquals(39.9227, point.getDouble("latitude"), 1e-4);
@@ -353,6 +379,18 @@ public class MapApiTest {
         call("removeOffline", "{'cityID':131}");
         call("startDownload", "{'cityID':999}");
         assertEquals("[]", call("getOfflinedMap", null));
+    }
+
+    @Test
+    public void reportsAnOfflineDownloadInAnErrorState() throws Exception {
+        call("startDownload", "{'cityID':131}");
+        Field plugins = Model.class.getDeclaredField("pluginManager");
+        Field offline = MapApi.class.getDeclaredField("offlineMap");
+        plugins.setAccessible(true);
+        offline.setAccessible(true);
+        Object api = ((PluginManager) plugins.get(null)).getPlugin("fm.map");
+        ((MKOfflineMap) offline.get(api)).getUpdateInfo(131).status = 6;
+        assertTrue(call("getOfflinedMapByCity", "{'cityID':131}").contains("\"states\":\"netError\""));
     }
 
     @Test
