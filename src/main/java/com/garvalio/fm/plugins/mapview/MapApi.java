@@ -1073,8 +1073,8 @@ public final class MapApi extends PluginBase {
         return sync(null, new SyncBlock() {
             @Override
             public String run() throws Throwable {
-                // A bad item is logged and skipped, so its tag is missing and the later tags shift
-                // forward. Unknown types are skipped silently.
+                // A bad item is logged and gets a null tag, so the later tags keep their places.
+                // Unknown types are skipped silently.
                 JSONArray arr = request.getJSONArray("data");
                 int len = arr.length();
                 JSONArray tags = new JSONArray();
@@ -1100,6 +1100,7 @@ public final class MapApi extends PluginBase {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        tags.put(JSONObject.NULL);
                     }
                 }
                 return tags.toString();

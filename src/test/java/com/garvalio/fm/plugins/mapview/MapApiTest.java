@@ -228,7 +228,7 @@ public class MapApiTest {
 
     @Test
     public void drawsABatchSkippingBadItems() {
-        assertEquals("[\"dm\",\"dt\",\"dl\"]", call("draw", "{'data':[{'type':'marker','data':{'tag':'dm','icon':"
+        assertEquals("[\"dm\",\"dt\",null,\"dl\"]", call("draw", "{'data':[{'type':'marker','data':{'tag':'dm','icon':"
                 + "'ic_launcher'}},{'type':'text','data':{'tag':'dt'}},{'type':'button'},{'type':'line','data':"
                 + "{'tag':'dl'}},{'type':'circle','data':{}}]}"));
         assertEquals(3, map.overlays.size());
