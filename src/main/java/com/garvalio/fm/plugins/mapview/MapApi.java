@@ -71,7 +71,7 @@ public final class MapApi extends PluginBase {
     private BaiduMap baiduMap;
     private MKOfflineMap offlineMap;
     private Rect size = new Rect();
-    // Numbers the default tags, so that tags made in the same millisecond differ.
+    // Numbers the default tags (newTag).
     private final AtomicInteger tagCount = new AtomicInteger();
     private HashMap<String, Overlay> texts = new HashMap<>();
 
@@ -146,6 +146,11 @@ public final class MapApi extends PluginBase {
     public void onPageStarted(String url, Bitmap favicon) {
         super.onPageStarted(url, favicon);
         close();
+    }
+
+    /** A default tag: the kind, the current milliseconds and a running number, so tags made in the same millisecond differ. */
+    private String newTag(String kind) {
+        return kind + "_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet();
     }
 
     @Override
@@ -254,7 +259,7 @@ public final class MapApi extends PluginBase {
      * relative to the status bar; its width and height default to WRAP_CONTENT.
      */
     private String addButton(final PluginRequest request) {
-        final String tag = request.getString("tag", "button_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
+        final String tag = request.getString("tag", newTag("button"));
         async(null, new AsyncBlock() {
             @Override
             public void run() {
@@ -1134,7 +1139,7 @@ public final class MapApi extends PluginBase {
         // The tag is returned at once, but the marker is created later on the UI thread. A default
         // tag is the prefix plus the current milliseconds and a running number, so two calls in the
         // same millisecond still get tags of their own.
-        final String tag = request.getString("tag", "marker_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
+        final String tag = request.getString("tag", newTag("marker"));
         async(null, new AsyncBlock() {
             @Override
             public void run() throws Throwable {
@@ -1198,7 +1203,7 @@ public final class MapApi extends PluginBase {
         // With no map, "" is returned instead of a tag. addMarker and drawPoiSearch return a tag
         // anyway, even though no map exists to draw on.
         if (mapView == null) return "";
-        final String tag = request.getString("tag", "text_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
+        final String tag = request.getString("tag", newTag("text"));
 
         final String s = tag;
         async(null, new AsyncBlock() {
@@ -1418,7 +1423,7 @@ public final class MapApi extends PluginBase {
      */
     private String drawTrace(final PluginRequest request) {
         if (mapView == null) return "";
-        String tag = request.getString("tag", "trace_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
+        String tag = request.getString("tag", newTag("trace"));
 
         final String s = tag;
         async(null, new AsyncBlock() {
@@ -1609,7 +1614,7 @@ public final class MapApi extends PluginBase {
      */
     private String drawLine(final PluginRequest request) {
         if (mapView == null) return "";
-        String tag = request.getString("tag", "line_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
+        String tag = request.getString("tag", newTag("line"));
 
         final String s = tag;
         async(null, new AsyncBlock() {
@@ -1720,7 +1725,7 @@ public final class MapApi extends PluginBase {
      *                {'name':'','latitude':0.0,'longitude':0.0}
      */
     private String drawPoiSearch(final PluginRequest request) {
-        final String tag = request.getString("tag", "poi_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
+        final String tag = request.getString("tag", newTag("poi"));
         async(null, new AsyncBlock() {
             @Override
             public void run() throws Throwable {
@@ -1851,7 +1856,7 @@ public final class MapApi extends PluginBase {
      */
     private String drawRouteLine(final PluginRequest request) {
         if (mapView == null) return "";
-        final String tag = request.getString("tag", "route_" + System.currentTimeMillis() + "_" + tagCount.incrementAndGet());
+        final String tag = request.getString("tag", newTag("route"));
         async(null, new AsyncBlock() {
             @Override
             public void run() throws Throwable {

@@ -51,10 +51,7 @@ public final class PhotoApi extends PluginBase {
         if (request.has("path")) {
           String path = request.getString("path", "");
           imagePicker.setCapturePath(path);
-          // Crop output sits next to the capture file, e.g. "/a/b.png" and "/a/b" give "/a/b_crop.jpg".
-          int dot = path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length();
-          String cropPath = path.substring(0, dot) + "_crop.jpg";
-          imagePicker.setCropPath(cropPath);
+          imagePicker.setCropPath(cropPath(path));
         }
         /**
          * 是否裁剪
@@ -120,9 +117,7 @@ public final class PhotoApi extends PluginBase {
         imagePicker.setImageLoader(new GlideImageLoader());
         imagePicker.setCapturePath(path.isEmpty() ? null : path);
 
-        int dot = path.lastIndexOf(".") > path.lastIndexOf("/") ? path.lastIndexOf(".") : path.length();
-        String cropPath = path.substring(0, dot) + "_crop.jpg";
-        imagePicker.setCropPath(path.isEmpty() ? null : cropPath);
+        imagePicker.setCropPath(path.isEmpty() ? null : cropPath(path));
 
         boolean isCrop = request.getBoolean("isCrop", false);
         /**
@@ -168,5 +163,11 @@ public final class PhotoApi extends PluginBase {
 
       }
     });
+  }
+
+  /** Crop output sits next to the capture file, e.g. "/a/b.png" and "/a/b" give "/a/b_crop.jpg". */
+  private static String cropPath(String path) {
+    int dot = path.lastIndexOf(".");
+    return (dot > path.lastIndexOf("/") ? path.substring(0, dot) : path) + "_crop.jpg";
   }
 }
