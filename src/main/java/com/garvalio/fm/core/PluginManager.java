@@ -20,9 +20,9 @@ public class PluginManager {
         try {
             Activity context = fragment.getActivity();
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle mateData = info.metaData;
-            for (String key : mateData.keySet()) {
-                String value = mateData.getString(key);
+            Bundle metaData = info.metaData;
+            for (String key : metaData.keySet()) {
+                String value = metaData.getString(key);
                 // 非字符串的 meta-data 取到 null，跳过
                 if (null != value && Pattern.matches("^[a-zA-Z]\\w+(\\.\\w+)+$", value)) {
                     createObject(value, fragment);
