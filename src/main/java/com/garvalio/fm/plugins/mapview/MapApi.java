@@ -1144,7 +1144,7 @@ public final class MapApi extends PluginBase {
             @Override
             public void run() throws Throwable {
                 // Re-adding an existing tag removes that tag's old overlays before drawing. The
-                // old map entry is then replaced at 1090.
+                // old map entry is then replaced below.
                 if (markers.containsKey(tag)) {
                     for (Overlay overlay : markers.get(tag).keySet()) {
                         overlay.remove();
@@ -1729,8 +1729,8 @@ public final class MapApi extends PluginBase {
         async(null, new AsyncBlock() {
             @Override
             public void run() throws Throwable {
-                // The old overlays for a reused tag are removed here. The map entry is replaced at
-                // 1601.
+                // The old overlays for a reused tag are removed here. The map entry is replaced
+                // below.
                 if (poiList.containsKey(tag)) {
                     for (Overlay overlay : poiList.get(tag).keySet()) {
                         overlay.remove();
@@ -1954,7 +1954,7 @@ public final class MapApi extends PluginBase {
                 }
 
                 // The polyline is added last, so it pairs with the latLngs list appended just
-                // below. Keep options and allPoints appended in the same order: the loop at 1794
+                // below. Keep options and allPoints appended in the same order: the loop below
                 // pairs overlays.get(i) with allPoints.get(i) by index.
                 PolylineOptions polylOptions = new PolylineOptions().color(Color.YELLOW).zIndex(10).width(8).points(latLngs);
                 allPoints.add(latLngs);
