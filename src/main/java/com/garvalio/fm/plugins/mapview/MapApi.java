@@ -1204,13 +1204,11 @@ public final class MapApi extends PluginBase {
         // anyway, even though no map exists to draw on.
         if (mapView == null) return "";
         final String tag = request.getString("tag", newTag("text"));
-
-        final String s = tag;
         async(null, new AsyncBlock() {
             @Override
             public void run() throws Throwable {
-                if (texts.containsKey(s)) {
-                    texts.get(s).remove();
+                if (texts.containsKey(tag)) {
+                    texts.get(tag).remove();
                 }
                 LatLng latLng = new LatLng(request.getDouble("latitude", 0), request.getDouble("longitude", 0));
 
@@ -1221,7 +1219,7 @@ public final class MapApi extends PluginBase {
                         .rotate(request.getFloat("rotate", 0))
                         .position(latLng).zIndex(10);
                 // zIndex 10 puts the text at the same level as markers and the route.
-                texts.put(s, baiduMap.addOverlay(options));
+                texts.put(tag, baiduMap.addOverlay(options));
             }
         });
         return tag;
@@ -1423,14 +1421,12 @@ public final class MapApi extends PluginBase {
      */
     private String drawTrace(final PluginRequest request) {
         if (mapView == null) return "";
-        String tag = request.getString("tag", newTag("trace"));
-
-        final String s = tag;
+        final String tag = request.getString("tag", newTag("trace"));
         async(null, new AsyncBlock() {
             @Override
             public void run() throws Throwable {
-                if (traceList.containsKey(s)) {
-                    for (Overlay m1 : traceList.get(s).keySet()) {
+                if (traceList.containsKey(tag)) {
+                    for (Overlay m1 : traceList.get(tag).keySet()) {
                         m1.remove();
                     }
                 }
@@ -1456,12 +1452,12 @@ public final class MapApi extends PluginBase {
                 polyLineOptions.width(request.getInt("width", 5));
                 polyLineOptions.dottedLine(request.getBoolean("isDot", false));
                 Bundle bundle = new Bundle();
-                bundle.putString("tag", s);
+                bundle.putString("tag", tag);
                 polyLineOptions.extraInfo(bundle);
                 HashMap<Overlay, ArrayList<LatLng>> lines = new HashMap<>();
 
                 lines.put(baiduMap.addOverlay(polyLineOptions), line);
-                traceList.put(s, lines);
+                traceList.put(tag, lines);
                 spanMap(line);
             }
         });
@@ -1497,14 +1493,12 @@ public final class MapApi extends PluginBase {
                     // one polyline per tag.
                     if (tag.length() < 1) {
                         for (String key : traceList.keySet()) {
-                            Iterator<Overlay> iterator = traceList.get(key).keySet().iterator();
-                            iterator.next().remove();
+                            traceList.get(key).keySet().iterator().next().remove();
                         }
                         traceList.clear();
                     } else {
                         if (traceList.containsKey(tag)) {
-                            Iterator<Overlay> iterator = traceList.get(tag).keySet().iterator();
-                            iterator.next().remove();
+                            traceList.get(tag).keySet().iterator().next().remove();
                             traceList.remove(tag);
                         }
                     }
@@ -1614,14 +1608,12 @@ public final class MapApi extends PluginBase {
      */
     private String drawLine(final PluginRequest request) {
         if (mapView == null) return "";
-        String tag = request.getString("tag", newTag("line"));
-
-        final String s = tag;
+        final String tag = request.getString("tag", newTag("line"));
         async(null, new AsyncBlock() {
             @Override
             public void run() throws Throwable {
-                if (userLines.containsKey(s)) {
-                    for (Overlay overlay : userLines.get(s).keySet()) {
+                if (userLines.containsKey(tag)) {
+                    for (Overlay overlay : userLines.get(tag).keySet()) {
                         overlay.remove();
                     }
                 }
@@ -1636,14 +1628,14 @@ public final class MapApi extends PluginBase {
                 HashMap<Overlay, ArrayList<LatLng>> lines = new HashMap<>();
                 PolylineOptions option = new PolylineOptions();
                 Bundle bundle = new Bundle();
-                bundle.putString("tag", s);
+                bundle.putString("tag", tag);
                 option.points(line).color(getColor("")).width(5).extraInfo(bundle);
                 option.dottedLine(request.getBoolean("isDot", false));
                 option.color(getColor(request.getString("color", "#000000")));
                 option.width(request.getInt("width", 5));
                 Overlay polyline = baiduMap.addOverlay(option);
                 lines.put(polyline, line);
-                userLines.put(s, lines);
+                userLines.put(tag, lines);
                 spanMap(line);
             }
         });
@@ -1666,8 +1658,7 @@ public final class MapApi extends PluginBase {
                 public void run() throws Throwable {
                     if (tag.length() < 1) {
                         for (String key : userLines.keySet()) {
-                            Iterator<Overlay> iterator = userLines.get(key).keySet().iterator();
-                            iterator.next().remove();
+                            userLines.get(key).keySet().iterator().next().remove();
                         }
                         userLines.clear();
                     } else {
@@ -2028,10 +2019,9 @@ public final class MapApi extends PluginBase {
                         .from(CoordinateConverter.CoordType.GPS)
                         .coord(new LatLng(request.getDouble("latitude", 0), request.getDouble("longitude", 0)));
                 LatLng latLng = converter.convert();
-                JSONObject object = getJSONObject(
+                return getJSONObject(
                         new String[]{"latitude", "longitude"},
-                        new Double[]{latLng.latitude, latLng.longitude});
-                return object.toString();
+                        new Double[]{latLng.latitude, latLng.longitude}).toString();
             }
         });
     }
