@@ -599,7 +599,7 @@ public final class MapApi extends PluginBase {
             @Override
             public void run() {
                 View contentView = LayoutInflater.from(context).inflate(inflate(), null, false);
-                LinearLayout lv = (LinearLayout) contentView.findViewById(
+                LinearLayout infoLayout = (LinearLayout) contentView.findViewById(
                         context.getResources().getIdentifier("info_window", "id", context.getPackageName()));
                 String title = marker.getTitle();
                 try {
@@ -607,10 +607,10 @@ public final class MapApi extends PluginBase {
                     // title is shown as a single line.
                     JSONArray array = new JSONArray(title);
                     for (int i = 0; i < array.length(); i++) {
-                        lv.addView(getTextView(array.getString(i)));
+                        infoLayout.addView(getTextView(array.getString(i)));
                     }
                 } catch (JSONException e) {
-                    lv.addView(getTextView(title));
+                    infoLayout.addView(getTextView(title));
                 }
 
                 Bundle extraInfo = marker.getExtraInfo();
@@ -1318,8 +1318,8 @@ public final class MapApi extends PluginBase {
                         // caller that stores marks right after posting this runnable stores the
                         // map before it is filled, so it fills in later through the shared
                         // reference.
-                        Overlay m1 = baiduMap.addOverlay(option);
-                        marks.put(m1, position);
+                        Overlay marker = baiduMap.addOverlay(option);
+                        marks.put(marker, position);
                         if (isSpan) {
                             spanMap(new ArrayList<>(marks.values()));
                         }
@@ -1426,8 +1426,8 @@ public final class MapApi extends PluginBase {
             @Override
             public void run() throws Throwable {
                 if (traceList.containsKey(tag)) {
-                    for (Overlay m1 : traceList.get(tag).keySet()) {
-                        m1.remove();
+                    for (Overlay overlay : traceList.get(tag).keySet()) {
+                        overlay.remove();
                     }
                 }
                 // A missing start_point or end_point falls back to an empty object, and getDouble
@@ -1937,9 +1937,9 @@ public final class MapApi extends PluginBase {
                     }
                     options.add(optionsTemp);
                     allPoints.add(points);
-                    JSONArray pointss = step.getJSONArray("points");
-                    for (int j = 0; j < pointss.length(); j++) {
-                        JSONObject pointXY = pointss.getJSONObject(j);
+                    JSONArray stepPoints = step.getJSONArray("points");
+                    for (int j = 0; j < stepPoints.length(); j++) {
+                        JSONObject pointXY = stepPoints.getJSONObject(j);
                         latLngs.add(new LatLng(pointXY.getDouble("latitude"), pointXY.getDouble("longitude")));
                     }
                 }
@@ -1947,9 +1947,9 @@ public final class MapApi extends PluginBase {
                 // The polyline is added last, so it pairs with the latLngs list appended just
                 // below. Keep options and allPoints appended in the same order: the loop below
                 // pairs overlays.get(i) with allPoints.get(i) by index.
-                PolylineOptions polylOptions = new PolylineOptions().color(Color.YELLOW).zIndex(10).width(8).points(latLngs);
+                PolylineOptions polylineOptions = new PolylineOptions().color(Color.YELLOW).zIndex(10).width(8).points(latLngs);
                 allPoints.add(latLngs);
-                options.add(polylOptions);
+                options.add(polylineOptions);
                 // The map is fitted to the route polyline only. Waypoint, start and end markers
                 // are not included in the bounds.
                 spanMap(latLngs);
@@ -1968,26 +1968,26 @@ public final class MapApi extends PluginBase {
         return tag;
     }
 
-    private String formatLength(String leng) {
+    private String formatLength(String meters) {
         DecimalFormat df = new DecimalFormat("0.00");
-        String symble = "m";
-        double length = Double.valueOf(leng);
+        String symbol = "m";
+        double length = Double.valueOf(meters);
         // These are decimal steps of 1000 meters with metric prefixes. For example, 1500 gives
         // "1.50Km" and exactly 1000 stays "1000.00m".
         if (length > 1e12) {
             length /= 1e12;
-            symble = "Tm";
+            symbol = "Tm";
         } else if (length > 1e9) {
             length /= 1e9;
-            symble = "Gm";
+            symbol = "Gm";
         } else if (length > 1e6) {
             length /= 1e6;
-            symble = "Mm";
+            symbol = "Mm";
         } else if (length > 1e3) {
             length /= 1e3;
-            symble = "Km";
+            symbol = "Km";
         }
-        return df.format(length) + symble;
+        return df.format(length) + symbol;
     }
 
     private JSONArray listToJson(List<LatLng> points) {
@@ -2241,8 +2241,8 @@ public final class MapApi extends PluginBase {
      * Binary units. For example, 1536 gives "1.50KB". The input must fit in an int, since
      * Integer.valueOf throws on anything larger.
      */
-    private String formatSize(String sizes) {
-        int size = Integer.valueOf(sizes);
+    private String formatSize(String bytes) {
+        int size = Integer.valueOf(bytes);
         String result = size + ".00B";
         if (size > Math.pow(2, 30)) {
             result = String.format(Locale.CHINA, "%.2fGB", size / Math.pow(2, 30));
@@ -2507,12 +2507,12 @@ public final class MapApi extends PluginBase {
             path += ("&" + key + "=" + Uri.encode(args.getString(key, "")));
         }
         intent.setData(Uri.parse(path));
-        boolean b = false;
+        boolean started = false;
         try {
             context.startActivity(intent);
-            b = true;
+            started = true;
         } catch (Throwable e) {
         }
-        return b;
+        return started;
     }
 }
