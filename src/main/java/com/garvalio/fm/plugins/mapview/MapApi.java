@@ -591,14 +591,14 @@ public final class MapApi extends PluginBase {
                 return tv;
             }
 
-            private int inflate() {
+            private int layoutId() {
                 return context.getResources().getIdentifier(
                         "marker_info_window", "layout", context.getPackageName());
             }
 
             @Override
             public void run() {
-                View contentView = LayoutInflater.from(context).inflate(inflate(), null, false);
+                View contentView = LayoutInflater.from(context).inflate(layoutId(), null, false);
                 LinearLayout infoLayout = (LinearLayout) contentView.findViewById(
                         context.getResources().getIdentifier("info_window", "id", context.getPackageName()));
                 String title = marker.getTitle();
@@ -1293,17 +1293,17 @@ public final class MapApi extends PluginBase {
                 public void run() {
                     Bitmap newBitmap = getTextBitmap(icon, text, textSize, textColor);
                     if (newBitmap != null) {
-                        Bundle projection = new Bundle();
-                        projection.putBoolean("isShowTitle", isShowTitle);
-                        projection.putString("text", text);
-                        projection.putFloat("textSize", textSize);
-                        projection.putString("textColor", textColor);
-                        projection.putBoolean("isSpan", isSpan);
-                        projection.putInt("titleOffset", titleOffset);
+                        Bundle extraInfo = new Bundle();
+                        extraInfo.putBoolean("isShowTitle", isShowTitle);
+                        extraInfo.putString("text", text);
+                        extraInfo.putFloat("textSize", textSize);
+                        extraInfo.putString("textColor", textColor);
+                        extraInfo.putBoolean("isSpan", isSpan);
+                        extraInfo.putInt("titleOffset", titleOffset);
                         // The id is stored only when it is longer than one character. A
                         // one-character id is dropped.
                         if (id != null && id.length() > 1) {
-                            projection.putString("id", id);
+                            extraInfo.putString("id", id);
                         }
                         MarkerOptions option = new MarkerOptions()
                                 .position(position)
@@ -1312,7 +1312,7 @@ public final class MapApi extends PluginBase {
                                 .draggable(draggable)
                                 .anchor(xOffset, yOffset)
                                 .rotate(rotate)
-                                .extraInfo(projection)
+                                .extraInfo(extraInfo)
                                 .zIndex(10);
                         // The marker is registered in marks asynchronously, on the UI thread. A
                         // caller that stores marks right after posting this runnable stores the
@@ -1855,8 +1855,8 @@ public final class MapApi extends PluginBase {
                 // entry is overwritten at the end.
                 if (routePlans.containsKey(tag)) {
                     for (int i = 0; i < routePlans.get(tag).size(); i++) {
-                        for (Overlay iterator : routePlans.get(tag).get(i).keySet()) {
-                            iterator.remove();
+                        for (Overlay overlay : routePlans.get(tag).get(i).keySet()) {
+                            overlay.remove();
                         }
                     }
                 }
@@ -1874,12 +1874,12 @@ public final class MapApi extends PluginBase {
                     JSONObject object = wayPoints.getJSONObject(i);
                     String title = object.getString("name");
                     final LatLng latLng = new LatLng(object.getDouble("latitude"), object.getDouble("longitude"));
-                    MarkerOptions optionsTemp = new MarkerOptions()
+                    MarkerOptions markerOptions = new MarkerOptions()
                             .title(title)
                             .icon(BitmapDescriptorFactory.fromAssetWithDpi("Icon_pass.png")).zIndex(10)
                             .anchor(0.5f, 0.5f)  //设置标记的锚点
                             .position(latLng);
-                    options.add(optionsTemp);
+                    options.add(markerOptions);
                     allPoints.add(new ArrayList<LatLng>() {
                         {
                             add(latLng);
@@ -1898,7 +1898,7 @@ public final class MapApi extends PluginBase {
                     JSONObject entrance = step.getJSONObject("entrance");
                     String instruction = step.getString("instruction");
 
-                    MarkerOptions optionsTemp = new MarkerOptions().zIndex(10);
+                    MarkerOptions markerOptions = new MarkerOptions().zIndex(10);
                     ArrayList<LatLng> points = new ArrayList<>();
                     // The first step must parse "entrance" and "instruction" above even though it
                     // draws at "starting". Leaving either key out throws a JSONException and
@@ -1906,13 +1906,13 @@ public final class MapApi extends PluginBase {
                     if (i < 1) {
                         LatLng latLng = new LatLng(starting.getDouble("latitude"), starting.getDouble("longitude"));
                         points.add(latLng);
-                        optionsTemp.position(latLng)
+                        markerOptions.position(latLng)
                                 .icon(BitmapDescriptorFactory.fromAssetWithDpi("Icon_start.png"))
                                 .title(String.format(Locale.CHINA, "开始出发,全程%s,大约需要%.0f分钟", formatLength(distance + ""), duration / 60f));
                     } else if (i > steps.length() - 2) {
                         LatLng latLng = new LatLng(terminal.getDouble("latitude"), terminal.getDouble("longitude"));
                         points.add(latLng);
-                        optionsTemp.position(latLng)
+                        markerOptions.position(latLng)
                                 .icon(BitmapDescriptorFactory.fromAssetWithDpi("Icon_end.png"))
                                 .title("到达终点");
                     } else {
@@ -1932,10 +1932,10 @@ public final class MapApi extends PluginBase {
                                     break;
                             }
                         }
-                        optionsTemp.title(instruction).position(latLng)
+                        markerOptions.title(instruction).position(latLng)
                                 .icon(BitmapDescriptorFactory.fromAssetWithDpi(icon));
                     }
-                    options.add(optionsTemp);
+                    options.add(markerOptions);
                     allPoints.add(points);
                     JSONArray stepPoints = step.getJSONArray("points");
                     for (int j = 0; j < stepPoints.length(); j++) {
