@@ -9,8 +9,8 @@ public final class InfoWindow {
     public final int yOffset;
     public final OnInfoWindowClickListener listener;
 
-    public InfoWindow(BitmapDescriptor view, LatLng position, int yOffset, OnInfoWindowClickListener listener) {
-        this.bitmap = view;
+    public InfoWindow(BitmapDescriptor bitmap, LatLng position, int yOffset, OnInfoWindowClickListener listener) {
+        this.bitmap = bitmap;
         this.position = position;
         this.yOffset = yOffset;
         this.listener = listener;
