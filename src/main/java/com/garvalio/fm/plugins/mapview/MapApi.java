@@ -591,15 +591,15 @@ public final class MapApi extends PluginBase {
                 return tv;
             }
 
-            private int inflate() {
+            private int layoutId() {
                 return context.getResources().getIdentifier(
                         "marker_info_window", "layout", context.getPackageName());
             }
 
             @Override
             public void run() {
-                View contentView = LayoutInflater.from(context).inflate(inflate(), null, false);
-                LinearLayout lv = (LinearLayout) contentView.findViewById(
+                View contentView = LayoutInflater.from(context).inflate(layoutId(), null, false);
+                LinearLayout infoLayout = (LinearLayout) contentView.findViewById(
                         context.getResources().getIdentifier("info_window", "id", context.getPackageName()));
                 String title = marker.getTitle();
                 try {
@@ -607,10 +607,10 @@ public final class MapApi extends PluginBase {
                     // title is shown as a single line.
                     JSONArray array = new JSONArray(title);
                     for (int i = 0; i < array.length(); i++) {
-                        lv.addView(getTextView(array.getString(i)));
+                        infoLayout.addView(getTextView(array.getString(i)));
                     }
                 } catch (JSONException e) {
-                    lv.addView(getTextView(title));
+                    infoLayout.addView(getTextView(title));
                 }
 
                 Bundle extraInfo = marker.getExtraInfo();
@@ -1144,7 +1144,7 @@ public final class MapApi extends PluginBase {
             @Override
             public void run() throws Throwable {
                 // Re-adding an existing tag removes that tag's old overlays before drawing. The
-                // old map entry is then replaced at 1090.
+                // old map entry is then replaced below.
                 if (markers.containsKey(tag)) {
                     for (Overlay overlay : markers.get(tag).keySet()) {
                         overlay.remove();
@@ -1204,13 +1204,11 @@ public final class MapApi extends PluginBase {
         // anyway, even though no map exists to draw on.
         if (mapView == null) return "";
         final String tag = request.getString("tag", newTag("text"));
-
-        final String s = tag;
         async(null, new AsyncBlock() {
             @Override
             public void run() throws Throwable {
-                if (texts.containsKey(s)) {
-                    texts.get(s).remove();
+                if (texts.containsKey(tag)) {
+                    texts.get(tag).remove();
                 }
                 LatLng latLng = new LatLng(request.getDouble("latitude", 0), request.getDouble("longitude", 0));
 
@@ -1221,7 +1219,7 @@ public final class MapApi extends PluginBase {
                         .rotate(request.getFloat("rotate", 0))
                         .position(latLng).zIndex(10);
                 // zIndex 10 puts the text at the same level as markers and the route.
-                texts.put(s, baiduMap.addOverlay(options));
+                texts.put(tag, baiduMap.addOverlay(options));
             }
         });
         return tag;
@@ -1295,17 +1293,17 @@ public final class MapApi extends PluginBase {
                 public void run() {
                     Bitmap newBitmap = getTextBitmap(icon, text, textSize, textColor);
                     if (newBitmap != null) {
-                        Bundle projection = new Bundle();
-                        projection.putBoolean("isShowTitle", isShowTitle);
-                        projection.putString("text", text);
-                        projection.putFloat("textSize", textSize);
-                        projection.putString("textColor", textColor);
-                        projection.putBoolean("isSpan", isSpan);
-                        projection.putInt("titleOffset", titleOffset);
+                        Bundle extraInfo = new Bundle();
+                        extraInfo.putBoolean("isShowTitle", isShowTitle);
+                        extraInfo.putString("text", text);
+                        extraInfo.putFloat("textSize", textSize);
+                        extraInfo.putString("textColor", textColor);
+                        extraInfo.putBoolean("isSpan", isSpan);
+                        extraInfo.putInt("titleOffset", titleOffset);
                         // The id is stored only when it is longer than one character. A
                         // one-character id is dropped.
                         if (id != null && id.length() > 1) {
-                            projection.putString("id", id);
+                            extraInfo.putString("id", id);
                         }
                         MarkerOptions option = new MarkerOptions()
                                 .position(position)
@@ -1314,14 +1312,14 @@ public final class MapApi extends PluginBase {
                                 .draggable(draggable)
                                 .anchor(xOffset, yOffset)
                                 .rotate(rotate)
-                                .extraInfo(projection)
+                                .extraInfo(extraInfo)
                                 .zIndex(10);
                         // The marker is registered in marks asynchronously, on the UI thread. A
                         // caller that stores marks right after posting this runnable stores the
                         // map before it is filled, so it fills in later through the shared
                         // reference.
-                        Overlay m1 = baiduMap.addOverlay(option);
-                        marks.put(m1, position);
+                        Overlay marker = baiduMap.addOverlay(option);
+                        marks.put(marker, position);
                         if (isSpan) {
                             spanMap(new ArrayList<>(marks.values()));
                         }
@@ -1423,15 +1421,13 @@ public final class MapApi extends PluginBase {
      */
     private String drawTrace(final PluginRequest request) {
         if (mapView == null) return "";
-        String tag = request.getString("tag", newTag("trace"));
-
-        final String s = tag;
+        final String tag = request.getString("tag", newTag("trace"));
         async(null, new AsyncBlock() {
             @Override
             public void run() throws Throwable {
-                if (traceList.containsKey(s)) {
-                    for (Overlay m1 : traceList.get(s).keySet()) {
-                        m1.remove();
+                if (traceList.containsKey(tag)) {
+                    for (Overlay overlay : traceList.get(tag).keySet()) {
+                        overlay.remove();
                     }
                 }
                 // A missing start_point or end_point falls back to an empty object, and getDouble
@@ -1456,12 +1452,12 @@ public final class MapApi extends PluginBase {
                 polyLineOptions.width(request.getInt("width", 5));
                 polyLineOptions.dottedLine(request.getBoolean("isDot", false));
                 Bundle bundle = new Bundle();
-                bundle.putString("tag", s);
+                bundle.putString("tag", tag);
                 polyLineOptions.extraInfo(bundle);
                 HashMap<Overlay, ArrayList<LatLng>> lines = new HashMap<>();
 
                 lines.put(baiduMap.addOverlay(polyLineOptions), line);
-                traceList.put(s, lines);
+                traceList.put(tag, lines);
                 spanMap(line);
             }
         });
@@ -1497,14 +1493,12 @@ public final class MapApi extends PluginBase {
                     // one polyline per tag.
                     if (tag.length() < 1) {
                         for (String key : traceList.keySet()) {
-                            Iterator<Overlay> iterator = traceList.get(key).keySet().iterator();
-                            iterator.next().remove();
+                            traceList.get(key).keySet().iterator().next().remove();
                         }
                         traceList.clear();
                     } else {
                         if (traceList.containsKey(tag)) {
-                            Iterator<Overlay> iterator = traceList.get(tag).keySet().iterator();
-                            iterator.next().remove();
+                            traceList.get(tag).keySet().iterator().next().remove();
                             traceList.remove(tag);
                         }
                     }
@@ -1614,14 +1608,12 @@ public final class MapApi extends PluginBase {
      */
     private String drawLine(final PluginRequest request) {
         if (mapView == null) return "";
-        String tag = request.getString("tag", newTag("line"));
-
-        final String s = tag;
+        final String tag = request.getString("tag", newTag("line"));
         async(null, new AsyncBlock() {
             @Override
             public void run() throws Throwable {
-                if (userLines.containsKey(s)) {
-                    for (Overlay overlay : userLines.get(s).keySet()) {
+                if (userLines.containsKey(tag)) {
+                    for (Overlay overlay : userLines.get(tag).keySet()) {
                         overlay.remove();
                     }
                 }
@@ -1636,14 +1628,14 @@ public final class MapApi extends PluginBase {
                 HashMap<Overlay, ArrayList<LatLng>> lines = new HashMap<>();
                 PolylineOptions option = new PolylineOptions();
                 Bundle bundle = new Bundle();
-                bundle.putString("tag", s);
+                bundle.putString("tag", tag);
                 option.points(line).color(getColor("")).width(5).extraInfo(bundle);
                 option.dottedLine(request.getBoolean("isDot", false));
                 option.color(getColor(request.getString("color", "#000000")));
                 option.width(request.getInt("width", 5));
                 Overlay polyline = baiduMap.addOverlay(option);
                 lines.put(polyline, line);
-                userLines.put(s, lines);
+                userLines.put(tag, lines);
                 spanMap(line);
             }
         });
@@ -1666,8 +1658,7 @@ public final class MapApi extends PluginBase {
                 public void run() throws Throwable {
                     if (tag.length() < 1) {
                         for (String key : userLines.keySet()) {
-                            Iterator<Overlay> iterator = userLines.get(key).keySet().iterator();
-                            iterator.next().remove();
+                            userLines.get(key).keySet().iterator().next().remove();
                         }
                         userLines.clear();
                     } else {
@@ -1729,8 +1720,8 @@ public final class MapApi extends PluginBase {
         async(null, new AsyncBlock() {
             @Override
             public void run() throws Throwable {
-                // The old overlays for a reused tag are removed here. The map entry is replaced at
-                // 1601.
+                // The old overlays for a reused tag are removed here. The map entry is replaced
+                // below.
                 if (poiList.containsKey(tag)) {
                     for (Overlay overlay : poiList.get(tag).keySet()) {
                         overlay.remove();
@@ -1864,8 +1855,8 @@ public final class MapApi extends PluginBase {
                 // entry is overwritten at the end.
                 if (routePlans.containsKey(tag)) {
                     for (int i = 0; i < routePlans.get(tag).size(); i++) {
-                        for (Overlay iterator : routePlans.get(tag).get(i).keySet()) {
-                            iterator.remove();
+                        for (Overlay overlay : routePlans.get(tag).get(i).keySet()) {
+                            overlay.remove();
                         }
                     }
                 }
@@ -1883,12 +1874,12 @@ public final class MapApi extends PluginBase {
                     JSONObject object = wayPoints.getJSONObject(i);
                     String title = object.getString("name");
                     final LatLng latLng = new LatLng(object.getDouble("latitude"), object.getDouble("longitude"));
-                    MarkerOptions optionsTemp = new MarkerOptions()
+                    MarkerOptions markerOptions = new MarkerOptions()
                             .title(title)
                             .icon(BitmapDescriptorFactory.fromAssetWithDpi("Icon_pass.png")).zIndex(10)
                             .anchor(0.5f, 0.5f)  //设置标记的锚点
                             .position(latLng);
-                    options.add(optionsTemp);
+                    options.add(markerOptions);
                     allPoints.add(new ArrayList<LatLng>() {
                         {
                             add(latLng);
@@ -1907,7 +1898,7 @@ public final class MapApi extends PluginBase {
                     JSONObject entrance = step.getJSONObject("entrance");
                     String instruction = step.getString("instruction");
 
-                    MarkerOptions optionsTemp = new MarkerOptions().zIndex(10);
+                    MarkerOptions markerOptions = new MarkerOptions().zIndex(10);
                     ArrayList<LatLng> points = new ArrayList<>();
                     // The first step must parse "entrance" and "instruction" above even though it
                     // draws at "starting". Leaving either key out throws a JSONException and
@@ -1915,13 +1906,13 @@ public final class MapApi extends PluginBase {
                     if (i < 1) {
                         LatLng latLng = new LatLng(starting.getDouble("latitude"), starting.getDouble("longitude"));
                         points.add(latLng);
-                        optionsTemp.position(latLng)
+                        markerOptions.position(latLng)
                                 .icon(BitmapDescriptorFactory.fromAssetWithDpi("Icon_start.png"))
                                 .title(String.format(Locale.CHINA, "开始出发,全程%s,大约需要%.0f分钟", formatLength(distance + ""), duration / 60f));
                     } else if (i > steps.length() - 2) {
                         LatLng latLng = new LatLng(terminal.getDouble("latitude"), terminal.getDouble("longitude"));
                         points.add(latLng);
-                        optionsTemp.position(latLng)
+                        markerOptions.position(latLng)
                                 .icon(BitmapDescriptorFactory.fromAssetWithDpi("Icon_end.png"))
                                 .title("到达终点");
                     } else {
@@ -1941,24 +1932,24 @@ public final class MapApi extends PluginBase {
                                     break;
                             }
                         }
-                        optionsTemp.title(instruction).position(latLng)
+                        markerOptions.title(instruction).position(latLng)
                                 .icon(BitmapDescriptorFactory.fromAssetWithDpi(icon));
                     }
-                    options.add(optionsTemp);
+                    options.add(markerOptions);
                     allPoints.add(points);
-                    JSONArray pointss = step.getJSONArray("points");
-                    for (int j = 0; j < pointss.length(); j++) {
-                        JSONObject pointXY = pointss.getJSONObject(j);
+                    JSONArray stepPoints = step.getJSONArray("points");
+                    for (int j = 0; j < stepPoints.length(); j++) {
+                        JSONObject pointXY = stepPoints.getJSONObject(j);
                         latLngs.add(new LatLng(pointXY.getDouble("latitude"), pointXY.getDouble("longitude")));
                     }
                 }
 
                 // The polyline is added last, so it pairs with the latLngs list appended just
-                // below. Keep options and allPoints appended in the same order: the loop at 1794
+                // below. Keep options and allPoints appended in the same order: the loop below
                 // pairs overlays.get(i) with allPoints.get(i) by index.
-                PolylineOptions polylOptions = new PolylineOptions().color(Color.YELLOW).zIndex(10).width(8).points(latLngs);
+                PolylineOptions polylineOptions = new PolylineOptions().color(Color.YELLOW).zIndex(10).width(8).points(latLngs);
                 allPoints.add(latLngs);
-                options.add(polylOptions);
+                options.add(polylineOptions);
                 // The map is fitted to the route polyline only. Waypoint, start and end markers
                 // are not included in the bounds.
                 spanMap(latLngs);
@@ -1977,26 +1968,26 @@ public final class MapApi extends PluginBase {
         return tag;
     }
 
-    private String formatLength(String leng) {
+    private String formatLength(String meters) {
         DecimalFormat df = new DecimalFormat("0.00");
-        String symble = "m";
-        double length = Double.valueOf(leng);
+        String symbol = "m";
+        double length = Double.valueOf(meters);
         // These are decimal steps of 1000 meters with metric prefixes. For example, 1500 gives
         // "1.50Km" and exactly 1000 stays "1000.00m".
         if (length > 1e12) {
             length /= 1e12;
-            symble = "Tm";
+            symbol = "Tm";
         } else if (length > 1e9) {
             length /= 1e9;
-            symble = "Gm";
+            symbol = "Gm";
         } else if (length > 1e6) {
             length /= 1e6;
-            symble = "Mm";
+            symbol = "Mm";
         } else if (length > 1e3) {
             length /= 1e3;
-            symble = "Km";
+            symbol = "Km";
         }
-        return df.format(length) + symble;
+        return df.format(length) + symbol;
     }
 
     private JSONArray listToJson(List<LatLng> points) {
@@ -2028,10 +2019,9 @@ public final class MapApi extends PluginBase {
                         .from(CoordinateConverter.CoordType.GPS)
                         .coord(new LatLng(request.getDouble("latitude", 0), request.getDouble("longitude", 0)));
                 LatLng latLng = converter.convert();
-                JSONObject object = getJSONObject(
+                return getJSONObject(
                         new String[]{"latitude", "longitude"},
-                        new Double[]{latLng.latitude, latLng.longitude});
-                return object.toString();
+                        new Double[]{latLng.latitude, latLng.longitude}).toString();
             }
         });
     }
@@ -2251,8 +2241,8 @@ public final class MapApi extends PluginBase {
      * Binary units. For example, 1536 gives "1.50KB". The input must fit in an int, since
      * Integer.valueOf throws on anything larger.
      */
-    private String formatSize(String sizes) {
-        int size = Integer.valueOf(sizes);
+    private String formatSize(String bytes) {
+        int size = Integer.valueOf(bytes);
         String result = size + ".00B";
         if (size > Math.pow(2, 30)) {
             result = String.format(Locale.CHINA, "%.2fGB", size / Math.pow(2, 30));
@@ -2517,12 +2507,12 @@ public final class MapApi extends PluginBase {
             path += ("&" + key + "=" + Uri.encode(args.getString(key, "")));
         }
         intent.setData(Uri.parse(path));
-        boolean b = false;
+        boolean started = false;
         try {
             context.startActivity(intent);
-            b = true;
+            started = true;
         } catch (Throwable e) {
         }
-        return b;
+        return started;
     }
 }
