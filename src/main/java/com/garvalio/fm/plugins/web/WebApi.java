@@ -506,7 +506,7 @@ public final class WebApi extends PluginBase {
                 }
             };
             WebSettings webSetting = webView.getSettings();
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
             // --------------------------
