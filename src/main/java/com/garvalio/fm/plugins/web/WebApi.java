@@ -658,7 +658,7 @@ public final class WebApi extends PluginBase {
                     layoutParams.width = width;
                     layoutParams.height = height;
                     parentView.setLayoutParams(layoutParams);
-                    parentView.setX(x + 0F);
+                    parentView.setX(x);
                     parentView.setY(y);
                 }
             });
