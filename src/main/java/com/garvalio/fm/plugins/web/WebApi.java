@@ -54,7 +54,7 @@ public final class WebApi extends PluginBase {
     // <editor-fold desc="属性">
     // region 属性
     private Rect size = new Rect();
-    private ArrayList<Runnable> threadPools = new ArrayList<>();
+    private ArrayList<Runnable> pendingTasks = new ArrayList<>();
     private WebChromeClient webChromeClient;
     private WebViewClient webViewClient;
     private LinearLayout parentView;
@@ -300,12 +300,12 @@ public final class WebApi extends PluginBase {
     // <editor-fold desc="private">
     // region private
     private void execute() {
-        if (threadPools.size() > 0) {
+        if (pendingTasks.size() > 0) {
             ExecutorService executorService = Executors.newSingleThreadExecutor();
-            for (Runnable runnable : threadPools) {
+            for (Runnable runnable : pendingTasks) {
                 executorService.submit(runnable);
             }
-            threadPools.clear();
+            pendingTasks.clear();
             executorService.shutdown();
         }
     }
@@ -334,7 +334,7 @@ public final class WebApi extends PluginBase {
     }
 
     private void loadFromCore(final PluginRequest request) {
-        threadPools.add(new Runnable() {
+        pendingTasks.add(new Runnable() {
             @Override
             public void run() {
                 // 请求打开
@@ -342,7 +342,7 @@ public final class WebApi extends PluginBase {
             }
         });
         if (request.getBoolean("isShowSearchBox", false)) {
-            threadPools.add(new Runnable() {
+            pendingTasks.add(new Runnable() {
                 @Override
                 public void run() {
                     // 显示搜索框
@@ -351,7 +351,7 @@ public final class WebApi extends PluginBase {
             });
         }
         if (request.has("url")) {
-            threadPools.add(new Runnable() {
+            pendingTasks.add(new Runnable() {
                 @Override
                 public void run() {
                     // 到指定的网页
