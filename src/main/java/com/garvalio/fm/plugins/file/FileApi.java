@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -354,11 +355,11 @@ final public class FileApi extends PluginBase {
                             File fromFile = new File(from);
                             if (fromFile.exists()) {
                                 String comment = request.getString("comment", "");
-                                int level = request.getInt("level", 9); // 0->9
-                                if (level < 0) {
-                                    level = 0;
-                                } else if (level > 9) {
-                                    level = 9;
+                                int level = request.getInt("level", Deflater.BEST_COMPRESSION); // 0->9
+                                if (level < Deflater.NO_COMPRESSION) {
+                                    level = Deflater.NO_COMPRESSION;
+                                } else if (level > Deflater.BEST_COMPRESSION) {
+                                    level = Deflater.BEST_COMPRESSION;
                                 }
                                 FileOutputStream fos = new FileOutputStream(to);
                                 ZipOutputStream zos = new ZipOutputStream(fos);
