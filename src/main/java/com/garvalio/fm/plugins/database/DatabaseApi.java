@@ -223,10 +223,10 @@ public final class DatabaseApi extends PluginBase {
                             String table = request.getString("table", "");
                             JSONObject data = request.getJSONObject("data", new JSONObject());
                             ContentValues value = new ContentValues();
-                            Iterator<String> s = data.keys();
-                            while (s.hasNext()) {
-                                String keys = s.next();
-                                value.put(keys, data.getString(keys));
+                            Iterator<String> keys = data.keys();
+                            while (keys.hasNext()) {
+                                String key = keys.next();
+                                value.put(key, data.getString(key));
                             }
                             response.onSuccess(db.insert(table, null, value));
                         } else
@@ -297,10 +297,10 @@ public final class DatabaseApi extends PluginBase {
                             String table = request.getString("table", "");
                             JSONObject data = request.getJSONObject("data", new JSONObject());
                             ContentValues value = new ContentValues();
-                            Iterator<String> s = data.keys();
-                            while (s.hasNext()) {
-                                String keys = s.next();
-                                value.put(keys, data.getString(keys));
+                            Iterator<String> keys = data.keys();
+                            while (keys.hasNext()) {
+                                String key = keys.next();
+                                value.put(key, data.getString(key));
                             }
                             response.onSuccess(db.replace(table, null, value));
                         } else
@@ -447,10 +447,10 @@ public final class DatabaseApi extends PluginBase {
                             String table = request.getString("table", "");
                             JSONObject data = request.getJSONObject("data", new JSONObject());
                             ContentValues value = new ContentValues();
-                            Iterator<String> s = data.keys();
-                            while (s.hasNext()) {
-                                String keys = s.next();
-                                value.put(keys, data.getString(keys));
+                            Iterator<String> keys = data.keys();
+                            while (keys.hasNext()) {
+                                String key = keys.next();
+                                value.put(key, data.getString(key));
                             }
                             String where = null;
                             String[] args = null;
