@@ -74,11 +74,11 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             db.close();
-                            databases.remove(k);
+                            databases.remove(dbKey);
                             response.onSuccess(true);
                         } else
                             response.onError("db is null or db is not open");
@@ -100,8 +100,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.remove(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.remove(dbKey);
                         if (db != null && db.isOpen()) {
                             db.close();
                         }
@@ -129,8 +129,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String table = request.getString("table", "");
                             JSONArray keys = request.getJSONArray("fields", new JSONArray());
@@ -165,8 +165,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String table = request.getString("table", "");
                             db.execSQL("drop table '" + table + "'");
@@ -191,8 +191,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         String sql = request.getString("sql", "");
                         if (db != null && db.isOpen()) {
                             db.execSQL(sql);
@@ -217,8 +217,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String table = request.getString("table", "");
                             JSONObject data = request.getJSONObject("data", new JSONObject());
@@ -248,8 +248,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String table = request.getString("table", "");
                             JSONArray data = request.getJSONArray("data", new JSONArray());
@@ -291,8 +291,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String table = request.getString("table", "");
                             JSONObject data = request.getJSONObject("data", new JSONObject());
@@ -323,8 +323,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String table = request.getString("table", "");
                             response.onSuccess(getColumns(table, db).toString());
@@ -348,8 +348,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String sql = request.getString("sql", "");
                             String[] args = null;
@@ -379,8 +379,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String table = request.getString("table", "");
                             String where = null;
@@ -413,8 +413,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String table = request.getString("table", "");
                             Cursor cursor = db.rawQuery("select * from '" + table + "'", null);
@@ -441,8 +441,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String table = request.getString("table", "");
                             JSONObject data = request.getJSONObject("data", new JSONObject());
