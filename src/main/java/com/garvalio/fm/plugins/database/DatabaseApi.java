@@ -260,11 +260,11 @@ public final class DatabaseApi extends PluginBase {
                                 JSONObject object = data.getJSONObject(i);
                                 ContentValues value = new ContentValues();
                                 for (int j = 0, kLength = keys.length(); j < kLength; j++) {
-                                    String f = keys.getString(j);
-                                    if (object.has(f)) {
-                                        value.put(f, object.getString(f));
+                                    String key = keys.getString(j);
+                                    if (object.has(key)) {
+                                        value.put(key, object.getString(key));
                                     } else
-                                        value.put(f, "");
+                                        value.put(key, "");
                                 }
                                 array.put(i, db.insert(table, null, value));
                             }
