@@ -109,8 +109,7 @@ public final class DatabaseApi extends PluginBase {
                         if (!path.startsWith("/")) {
                             path = new File(context.getFilesDir(), path).getAbsolutePath();
                         }
-                        File file = new File(path);
-                        response.onSuccess(file.delete());
+                        response.onSuccess(new File(path).delete());
                     }
                 }, response);
             }
@@ -354,8 +353,7 @@ public final class DatabaseApi extends PluginBase {
                             String sql = request.getString("sql", "");
                             String[] args = null;
                             if (request.has("args")) {
-                                JSONArray jsonArray = request.getJSONArray("args", new JSONArray());
-                                args = getArray(jsonArray);
+                                args = getArray(request.getJSONArray("args", new JSONArray()));
                             }
                             Cursor cursor = db.rawQuery(sql, args);
                             response.onSuccess(dealCursor(cursor));
@@ -388,8 +386,7 @@ public final class DatabaseApi extends PluginBase {
                             if (request.has("where")) {
                                 where = request.getString("where", "");
                                 if (request.has("args")) {
-                                    JSONArray jsonArray = request.getJSONArray("args", new JSONArray());
-                                    args = getArray(jsonArray);
+                                    args = getArray(request.getJSONArray("args", new JSONArray()));
                                 }
                             }
                             response.onSuccess(db.delete(table, where, args));
@@ -457,8 +454,7 @@ public final class DatabaseApi extends PluginBase {
                             if (request.has("where")) {
                                 where = request.getString("where", "");
                                 if (request.has("args")) {
-                                    JSONArray jsonArray = request.getJSONArray("args", new JSONArray());
-                                    args = getArray(jsonArray);
+                                    args = getArray(request.getJSONArray("args", new JSONArray()));
                                 }
                             }
                             response.onSuccess(db.update(table, value, where, args));
