@@ -26,7 +26,7 @@ import org.xutils.x;
 
 public final class NetWorkApi extends PluginBase {
     private static NetStatus netStatus = new NetStatus();
-    private ConcurrentHashMap<String, Callback.Cancelable> hashMap = new ConcurrentHashMap<String, Callback.Cancelable>();  // 保存当前请求
+    private ConcurrentHashMap<String, Callback.Cancelable> requests = new ConcurrentHashMap<String, Callback.Cancelable>();  // 保存当前请求
 
     //获取应用支持的mime类型
     private static HashMap<String, String> mimeTypes = getMimes();
@@ -158,7 +158,7 @@ public final class NetWorkApi extends PluginBase {
                     }
                 }
                 Callback.Cancelable cancelable = x.http().request(httpMethod, requestParams, callback);
-                hashMap.put(response.getCallback(), cancelable);
+                requests.put(response.getCallback(), cancelable);
                 if (callback instanceof RequestCallBack) {
                     ((RequestCallBack) callback).setCancelable(cancelable);
                 } else {
@@ -252,10 +252,10 @@ public final class NetWorkApi extends PluginBase {
             @Override
             public String run() throws Throwable {
                 String key = request.getString("key", "");
-                Callback.Cancelable cancelable = hashMap.get(key);
+                Callback.Cancelable cancelable = requests.get(key);
                 if (cancelable != null && !cancelable.isCancelled()) {
                     cancelable.cancel();
-                    hashMap.remove(key);
+                    requests.remove(key);
                 }
                 return "";
             }
@@ -313,7 +313,7 @@ public final class NetWorkApi extends PluginBase {
 
         @Override
         public void onFinished() {
-            hashMap.remove(response.getCallback());
+            requests.remove(response.getCallback());
             if (!hasError) {
                 response.onSuccess(data, cancelable);
             }
@@ -371,7 +371,7 @@ public final class NetWorkApi extends PluginBase {
 
         @Override
         public void onFinished() {
-            hashMap.remove(response.getCallback());
+            requests.remove(response.getCallback());
             if (!hasError) {
                 response.onSuccess(data, cancelable);
             }
