@@ -302,8 +302,7 @@ public class TaskApi extends PluginBase {
 				// The url captured here is the request value; a resumed task reads it from the
 				// stored row via the request, so an empty url still opens a connection and fails
 				// inside the pool thread.
-				URL urlConnection = new URL(url);
-				HttpURLConnection conn = (HttpURLConnection) urlConnection.openConnection();
+				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 
 				File file = new File(task.getPath());
 				long pos = file.length();
