@@ -519,8 +519,7 @@ public class TaskApi extends PluginBase {
 
 		public DataTask(Map<String, Object> map) {
 			for (String key : map.keySet()) {
-				Object object = map.get(key);
-				set(key, object);
+				set(key, map.get(key));
 			}
 		}
 
@@ -561,9 +560,7 @@ public class TaskApi extends PluginBase {
 		}
 
 		public JSONObject toObject() {
-			Map<String, Object> map = toMap();
-			JSONObject object = new JSONObject(map);
-			return object;
+			return new JSONObject(toMap());
 		}
 
 		public Map<String, Object> toMap() {
