@@ -232,8 +232,7 @@ public class TaskApi extends PluginBase {
 	 */
 	private synchronized void cancel() {
 		for (String taskId : tasks.keySet()) {
-			Future<DataTask> task = tasks.get(taskId);
-			task.cancel(true);
+			tasks.get(taskId).cancel(true);
 			databaseHelper.update(new HashMap<String, Object>() {
 				{
 					put("status", -1);
