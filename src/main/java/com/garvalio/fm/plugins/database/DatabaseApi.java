@@ -74,11 +74,11 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             db.close();
-                            databases.remove(k);
+                            databases.remove(dbKey);
                             response.onSuccess(true);
                         } else
                             response.onError("db is null or db is not open");
@@ -100,8 +100,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.remove(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.remove(dbKey);
                         if (db != null && db.isOpen()) {
                             db.close();
                         }
@@ -109,8 +109,7 @@ public final class DatabaseApi extends PluginBase {
                         if (!path.startsWith("/")) {
                             path = new File(context.getFilesDir(), path).getAbsolutePath();
                         }
-                        File file = new File(path);
-                        response.onSuccess(file.delete());
+                        response.onSuccess(new File(path).delete());
                     }
                 }, response);
             }
@@ -129,8 +128,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String table = request.getString("table", "");
                             JSONArray keys = request.getJSONArray("fields", new JSONArray());
@@ -165,8 +164,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String table = request.getString("table", "");
                             db.execSQL("drop table '" + table + "'");
@@ -191,8 +190,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         String sql = request.getString("sql", "");
                         if (db != null && db.isOpen()) {
                             db.execSQL(sql);
@@ -217,16 +216,16 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String table = request.getString("table", "");
                             JSONObject data = request.getJSONObject("data", new JSONObject());
                             ContentValues value = new ContentValues();
-                            Iterator<String> s = data.keys();
-                            while (s.hasNext()) {
-                                String keys = s.next();
-                                value.put(keys, data.getString(keys));
+                            Iterator<String> keys = data.keys();
+                            while (keys.hasNext()) {
+                                String key = keys.next();
+                                value.put(key, data.getString(key));
                             }
                             response.onSuccess(db.insert(table, null, value));
                         } else
@@ -248,8 +247,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String table = request.getString("table", "");
                             JSONArray data = request.getJSONArray("data", new JSONArray());
@@ -260,11 +259,11 @@ public final class DatabaseApi extends PluginBase {
                                 JSONObject object = data.getJSONObject(i);
                                 ContentValues value = new ContentValues();
                                 for (int j = 0, kLength = keys.length(); j < kLength; j++) {
-                                    String f = keys.getString(j);
-                                    if (object.has(f)) {
-                                        value.put(f, object.getString(f));
+                                    String key = keys.getString(j);
+                                    if (object.has(key)) {
+                                        value.put(key, object.getString(key));
                                     } else
-                                        value.put(f, "");
+                                        value.put(key, "");
                                 }
                                 array.put(i, db.insert(table, null, value));
                             }
@@ -291,16 +290,16 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String table = request.getString("table", "");
                             JSONObject data = request.getJSONObject("data", new JSONObject());
                             ContentValues value = new ContentValues();
-                            Iterator<String> s = data.keys();
-                            while (s.hasNext()) {
-                                String keys = s.next();
-                                value.put(keys, data.getString(keys));
+                            Iterator<String> keys = data.keys();
+                            while (keys.hasNext()) {
+                                String key = keys.next();
+                                value.put(key, data.getString(key));
                             }
                             response.onSuccess(db.replace(table, null, value));
                         } else
@@ -323,8 +322,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String table = request.getString("table", "");
                             response.onSuccess(getColumns(table, db).toString());
@@ -348,14 +347,13 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String sql = request.getString("sql", "");
                             String[] args = null;
                             if (request.has("args")) {
-                                JSONArray jsonArray = request.getJSONArray("args", new JSONArray());
-                                args = getArray(jsonArray);
+                                args = getArray(request.getJSONArray("args", new JSONArray()));
                             }
                             Cursor cursor = db.rawQuery(sql, args);
                             response.onSuccess(dealCursor(cursor));
@@ -379,8 +377,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String table = request.getString("table", "");
                             String where = null;
@@ -388,8 +386,7 @@ public final class DatabaseApi extends PluginBase {
                             if (request.has("where")) {
                                 where = request.getString("where", "");
                                 if (request.has("args")) {
-                                    JSONArray jsonArray = request.getJSONArray("args", new JSONArray());
-                                    args = getArray(jsonArray);
+                                    args = getArray(request.getJSONArray("args", new JSONArray()));
                                 }
                             }
                             response.onSuccess(db.delete(table, where, args));
@@ -413,8 +410,8 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String table = request.getString("table", "");
                             Cursor cursor = db.rawQuery("select * from '" + table + "'", null);
@@ -441,24 +438,23 @@ public final class DatabaseApi extends PluginBase {
                 }
                 async(new AsyncBlock() {
                     public void run() throws Throwable {
-                        String k = request.getString("db", "");
-                        SQLiteDatabase db = databases.get(k);
+                        String dbKey = request.getString("db", "");
+                        SQLiteDatabase db = databases.get(dbKey);
                         if (db != null && db.isOpen()) {
                             String table = request.getString("table", "");
                             JSONObject data = request.getJSONObject("data", new JSONObject());
                             ContentValues value = new ContentValues();
-                            Iterator<String> s = data.keys();
-                            while (s.hasNext()) {
-                                String keys = s.next();
-                                value.put(keys, data.getString(keys));
+                            Iterator<String> keys = data.keys();
+                            while (keys.hasNext()) {
+                                String key = keys.next();
+                                value.put(key, data.getString(key));
                             }
                             String where = null;
                             String[] args = null;
                             if (request.has("where")) {
                                 where = request.getString("where", "");
                                 if (request.has("args")) {
-                                    JSONArray jsonArray = request.getJSONArray("args", new JSONArray());
-                                    args = getArray(jsonArray);
+                                    args = getArray(request.getJSONArray("args", new JSONArray()));
                                 }
                             }
                             response.onSuccess(db.update(table, value, where, args));

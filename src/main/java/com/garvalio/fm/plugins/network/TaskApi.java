@@ -232,8 +232,7 @@ public class TaskApi extends PluginBase {
 	 */
 	private synchronized void cancel() {
 		for (String taskId : tasks.keySet()) {
-			Future<DataTask> task = tasks.get(taskId);
-			task.cancel(true);
+			tasks.get(taskId).cancel(true);
 			databaseHelper.update(new HashMap<String, Object>() {
 				{
 					put("status", -1);
@@ -302,8 +301,7 @@ public class TaskApi extends PluginBase {
 				// The url captured here is the request value; a resumed task reads it from the
 				// stored row via the request, so an empty url still opens a connection and fails
 				// inside the pool thread.
-				URL urlConnection = new URL(url);
-				HttpURLConnection conn = (HttpURLConnection) urlConnection.openConnection();
+				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 
 				File file = new File(task.getPath());
 				long pos = file.length();
@@ -520,8 +518,7 @@ public class TaskApi extends PluginBase {
 
 		public DataTask(Map<String, Object> map) {
 			for (String key : map.keySet()) {
-				Object object = map.get(key);
-				set(key, object);
+				set(key, map.get(key));
 			}
 		}
 
@@ -562,9 +559,7 @@ public class TaskApi extends PluginBase {
 		}
 
 		public JSONObject toObject() {
-			Map<String, Object> map = toMap();
-			JSONObject object = new JSONObject(map);
-			return object;
+			return new JSONObject(toMap());
 		}
 
 		public Map<String, Object> toMap() {
