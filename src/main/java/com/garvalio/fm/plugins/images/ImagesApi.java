@@ -194,9 +194,9 @@ public final class ImagesApi extends PluginBase {
                             // not kept; for example 800x600 to width 400, height 400 gives 0.5 and
                             // about 0.667. If only one of them is given, the matrix stays identity
                             // and the image is just re-encoded.
-                            float radio1 = request.getInt("width", bitmap.getWidth()) * 1.0f / bitmap.getWidth();
-                            float radio2 = request.getInt("height", bitmap.getHeight()) * 1.0f / bitmap.getHeight();
-                            matrix.setScale(radio1, radio2);
+                            float scaleX = request.getInt("width", bitmap.getWidth()) * 1.0f / bitmap.getWidth();
+                            float scaleY = request.getInt("height", bitmap.getHeight()) * 1.0f / bitmap.getHeight();
+                            matrix.setScale(scaleX, scaleY);
                         }
                         // 按照矩阵所描述的变换，将图片转化为目标附图
                         Bitmap dst = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
@@ -401,7 +401,7 @@ public final class ImagesApi extends PluginBase {
                         // 读取图片信息
                         ExifInterface exif = new ExifInterface(path);
                         // 创建时间
-                        DateFormat dft = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.CHINA);
+                        DateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.CHINA);
 
                         // 经纬度
                         float[] latLong = new float[2];
@@ -412,7 +412,7 @@ public final class ImagesApi extends PluginBase {
                         // "yyyy:MM:dd HH:mm:ss". Without this tag the file's modification time
                         // stands in for the creation time. A malformed value makes parse throw.
                         if (exif.getAttribute(ExifInterface.TAG_DATETIME) != null)
-                            createTime = dft.parse(exif.getAttribute(ExifInterface.TAG_DATETIME)).getTime();
+                            createTime = dateFormat.parse(exif.getAttribute(ExifInterface.TAG_DATETIME)).getTime();
 
                         String comment = exif.getAttribute(ExifInterface.TAG_USER_COMMENT);
                         comment = comment == null ? "" : comment;
@@ -520,16 +520,16 @@ public final class ImagesApi extends PluginBase {
     private boolean writeBitmap(Bitmap bitmap, int quality, String out) throws IOException {
         // 建立写入流，准备写入文件
         FileOutputStream outputStream = new FileOutputStream(out);
-        boolean b;
+        boolean written;
         try {
             // 写入文件
-            b = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+            written = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
         } finally {
             outputStream.close();
         }
         // 回收图片
         bitmap.recycle();
-        return b;
+        return written;
     }
 
     /** Decimal degrees as EXIF degrees, minutes and seconds, e.g. 31.2083 as "31/1,12/1,29880/1000". */
