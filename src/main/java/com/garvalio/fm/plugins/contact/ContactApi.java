@@ -95,13 +95,13 @@ public final class ContactApi extends PluginBase {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            int prm = appOpsManager.checkOp(AppOpsManager.OPSTR_READ_CONTACTS, Binder.getCallingUid(), context.getPackageName());
-                            if (prm != AppOpsManager.MODE_ALLOWED) {
+                            int mode = appOpsManager.checkOp(AppOpsManager.OPSTR_READ_CONTACTS, Binder.getCallingUid(), context.getPackageName());
+                            if (mode != AppOpsManager.MODE_ALLOWED) {
                                 FmLog.e("permission denied: " + AppOpsManager.OPSTR_READ_CONTACTS);
                                 return;
                             }
-                            prm = appOpsManager.checkOp(AppOpsManager.OPSTR_READ_PHONE_STATE, Binder.getCallingUid(), context.getPackageName());
-                            if (prm != AppOpsManager.MODE_ALLOWED) {
+                            mode = appOpsManager.checkOp(AppOpsManager.OPSTR_READ_PHONE_STATE, Binder.getCallingUid(), context.getPackageName());
+                            if (mode != AppOpsManager.MODE_ALLOWED) {
                                 FmLog.e("permission denied: " + AppOpsManager.OPSTR_READ_PHONE_STATE);
                                 return;
                             }
@@ -229,17 +229,17 @@ public final class ContactApi extends PluginBase {
                 }
             }
 
-            private void apply(ContentValues values, int rawContactId, String mimetype, String type, int indexOf) {
-                Cursor isHavingCursor = resolver.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Contacts.Data.RAW_CONTACT_ID
-                        + " = ? and mimetype = ? and " + type + "= ?", new String[]{rawContactId + "", mimetype, indexOf + ""}, null);
-                if (isHavingCursor != null && isHavingCursor.getCount() > 0) {
+            private void apply(ContentValues values, int rawContactId, String mimetype, String type, int typeValue) {
+                Cursor existing = resolver.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Contacts.Data.RAW_CONTACT_ID
+                        + " = ? and mimetype = ? and " + type + "= ?", new String[]{rawContactId + "", mimetype, typeValue + ""}, null);
+                if (existing != null && existing.getCount() > 0) {
                     resolver.update(ContactsContract.Data.CONTENT_URI, values, ContactsContract.Contacts.Data.RAW_CONTACT_ID
                                     + "= ? and mimetype= ? and " + type + " = ?",
-                            new String[]{rawContactId + "", mimetype, indexOf + ""});
-                    isHavingCursor.close();
+                            new String[]{rawContactId + "", mimetype, typeValue + ""});
+                    existing.close();
                 } else {
-                    if (isHavingCursor != null) {
-                        isHavingCursor.close();
+                    if (existing != null) {
+                        existing.close();
                     }
                     resolver.insert(ContactsContract.Data.CONTENT_URI, values);
                 }
@@ -249,13 +249,13 @@ public final class ContactApi extends PluginBase {
                 String name = request.getString("name", "");
                 Cursor cursor = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, ContactsContract.PhoneLookup.DISPLAY_NAME + " = ?", new String[]{name}, null);
                 boolean canInsert = (cursor == null || cursor.getCount() < 1);
-                int contactsId;
+                int rawContactId;
                 ContentValues values = new ContentValues();
                 if (canInsert) {
                     Uri rawContactUri = resolver.insert(ContactsContract.RawContacts.CONTENT_URI, values);
-                    contactsId = (int) ContentUris.parseId(rawContactUri);
+                    rawContactId = (int) ContentUris.parseId(rawContactUri);
                     // 新联系人写入名字
-                    values.put(ContactsContract.Data.RAW_CONTACT_ID, contactsId);
+                    values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
                     values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
                     values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
                     resolver.insert(ContactsContract.Data.CONTENT_URI, values);
@@ -269,10 +269,10 @@ public final class ContactApi extends PluginBase {
                             .getColumnIndex(ContactsContract.Contacts._ID));
 
                     Cursor rawCursor = resolver.query(ContactsContract.RawContacts.CONTENT_URI, null, ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[]{contactId + ""}, null);
-                    contactsId = contactId;
+                    rawContactId = contactId;
                     if (rawCursor != null && rawCursor.getCount() > 0) {
                         rawCursor.moveToNext();
-                        contactsId = rawCursor.getInt(rawCursor.getColumnIndex(ContactsContract.RawContacts._ID));
+                        rawContactId = rawCursor.getInt(rawCursor.getColumnIndex(ContactsContract.RawContacts._ID));
                     }
                     if (rawCursor != null) {
                         rawCursor.close();
@@ -282,8 +282,8 @@ public final class ContactApi extends PluginBase {
                 }
 
                 if (request.has("head")) {
-                    String headName = request.getString("head", "");
-                    Bitmap bitmap = BitmapFactory.decodeFile(headName);
+                    String headPath = request.getString("head", "");
+                    Bitmap bitmap = BitmapFactory.decodeFile(headPath);
                     if (bitmap == null) {
                         response.onError("head image decode error");
                         return false;
@@ -294,7 +294,7 @@ public final class ContactApi extends PluginBase {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
 
                         values.clear();
-                        values.put(ContactsContract.Contacts.Photo.RAW_CONTACT_ID, contactsId);
+                        values.put(ContactsContract.Contacts.Photo.RAW_CONTACT_ID, rawContactId);
                         values.put(ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
                         values.put(ContactsContract.CommonDataKinds.Photo.PHOTO, outputStream.toByteArray());
                         resolver.insert(ContactsContract.Data.CONTENT_URI, values);
@@ -305,7 +305,7 @@ public final class ContactApi extends PluginBase {
                 if (request.has("company")) {
                     JSONObject company = request.getJSONObject("company", new JSONObject());
                     values.clear();
-                    values.put(ContactsContract.Contacts.Data.RAW_CONTACT_ID, contactsId);
+                    values.put(ContactsContract.Contacts.Data.RAW_CONTACT_ID, rawContactId);
                     values.put(ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
 
                     if (company.has("department")) {
@@ -319,58 +319,58 @@ public final class ContactApi extends PluginBase {
                     } 
                     // 强制设置为工作字段
                     values.put(ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK);
-                    apply(values, contactsId, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK);
+                    apply(values, rawContactId, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.TYPE_WORK);
                 }
 
                 if (request.has("phones")) {
                     JSONObject phones = request.getJSONObject("phones", new JSONObject());
                     values.clear();
-                    values.put(ContactsContract.Contacts.Data.RAW_CONTACT_ID, contactsId);
+                    values.put(ContactsContract.Contacts.Data.RAW_CONTACT_ID, rawContactId);
                     values.put(ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                     if (phones.has("mobile")) {
                         values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phones.getString("mobile"));
                         values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-                        apply(values, contactsId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+                        apply(values, rawContactId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
                     }
 
                     if (phones.has("workTel")) {
                         values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phones.getString("workTel"));
                         values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE);
-                        apply(values, contactsId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE);
+                        apply(values, rawContactId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE);
                     }
 
                     if (phones.has("workPhone")) {
                         values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phones.getString("workPhone"));
                         values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
-                        apply(values, contactsId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
+                        apply(values, rawContactId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
                     }
 
                     if (phones.has("other")) {
                         values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phones.getString("other"));
                         values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_OTHER);
-                        apply(values, contactsId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_OTHER);
+                        apply(values, rawContactId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_OTHER);
                     }
                 }
 
                 if (request.has("emails")) {
                     JSONObject emails = request.getJSONObject("emails", new JSONObject());
                     values.clear();
-                    values.put(ContactsContract.Contacts.Data.RAW_CONTACT_ID, contactsId);
+                    values.put(ContactsContract.Contacts.Data.RAW_CONTACT_ID, rawContactId);
                     values.put(ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
                     if (emails.has("work")) {
                         values.put(ContactsContract.CommonDataKinds.Email.ADDRESS, emails.getString("work"));
                         values.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
-                        apply(values, contactsId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
+                        apply(values, rawContactId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
                     }
                     if (emails.has("home")) {
                         values.put(ContactsContract.CommonDataKinds.Email.ADDRESS, emails.getString("home"));
                         values.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_HOME);
-                        apply(values, contactsId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_HOME);
+                        apply(values, rawContactId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_HOME);
                     }
                     if (emails.has("other")) {
                         values.put(ContactsContract.CommonDataKinds.Email.ADDRESS, emails.getString("other"));
                         values.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_OTHER);
-                        apply(values, contactsId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_OTHER);
+                        apply(values, rawContactId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_OTHER);
                     }
                 }
                 return true;
