@@ -84,8 +84,7 @@ public final class ContactApi extends PluginBase {
 
                     TelephonyManager tm = (TelephonyManager) context
                             .getSystemService(Context.TELEPHONY_SERVICE);
-                    boolean hasSIMCard = tm.hasIccCard();
-                    if (!hasSIMCard || tm.getSimState() != TelephonyManager.SIM_STATE_READY) {
+                    if (!tm.hasIccCard() || tm.getSimState() != TelephonyManager.SIM_STATE_READY) {
                         FmLog.e("没有SIM卡");
                         return;
                     }
@@ -107,8 +106,7 @@ public final class ContactApi extends PluginBase {
                             }
                         }
                     }
-                    Uri uri = Uri.parse("content://icc/adn");
-                    Cursor cursor = cr.query(uri, null, null, null, null);
+                    Cursor cursor = cr.query(Uri.parse("content://icc/adn"), null, null, null, null);
                     if (cursor != null) {
 
 
