@@ -80,9 +80,9 @@ public final class PhotoApi extends PluginBase {
           protected void onActivityResult(Integer requestCode, Integer resultCode, Intent data) {
             // Result code 1004 with data carries the picked images; any other result (e.g. the
             // picker cancelled) answers an error.
-            if (data != null && resultCode == 1004) {
+            if (data != null && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
               //返回多个图片选择的数据
-              ArrayList<ImageItem> images = data.getParcelableArrayListExtra("extra_result_items");
+              ArrayList<ImageItem> images = data.getParcelableArrayListExtra(ImagePicker.EXTRA_RESULT_ITEMS);
 
               // The receiver is bound to this request code, so this check only filters mismatched
               // callbacks.
@@ -146,9 +146,9 @@ public final class PhotoApi extends PluginBase {
         startActivityForResult(new ActivityEvent.ActivityReceiver(intent, CAPTURE_REQUEST_CODE) {
           @Override
           protected void onActivityResult(Integer requestCode, Integer resultCode, Intent data) {
-            if (data != null && resultCode == 1004) {
+            if (data != null && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
               //返回拍照的图片数据
-              ArrayList<ImageItem> images = data.getParcelableArrayListExtra("extra_result_items");
+              ArrayList<ImageItem> images = data.getParcelableArrayListExtra(ImagePicker.EXTRA_RESULT_ITEMS);
 
               if (requestCode == CAPTURE_REQUEST_CODE) {
                 // Only the first item is returned; an empty result list would throw here.
