@@ -71,8 +71,8 @@ public final class Notification {
     handler.post(new Runnable() {
       @Override
       public void run() {
-        // Nothing is shown or vibrated while PushApi.bstart is set.
-        if (!PushApi.bstart) {
+        // Nothing is shown or vibrated while PushApi.foreground is set.
+        if (!PushApi.foreground) {
           NotificationManagerCompat manager = NotificationManagerCompat.from(context);
           // Index grows by one per message and doubles as notification id and shown count.
           int index = getIndex(context);

@@ -21,7 +21,7 @@ public final class PushApi extends PluginBase {
     /** Huawei's token, set by HuaweiPushReceiver.onToken. */
     public static String huaweiClientId;
     /** True while the app is in the foreground: messages then reach the page without a notification. */
-    public static boolean bstart;
+    public static boolean foreground;
 
     private BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
@@ -53,14 +53,14 @@ public final class PushApi extends PluginBase {
             @Override
             public void onResume() {
                 super.onResume();
-                bstart = true;
+                foreground = true;
                 Notification.resetIndex(context);
             }
 
             @Override
             public void onPause() {
                 super.onPause();
-                bstart = false;
+                foreground = false;
             }
 
             @Override
