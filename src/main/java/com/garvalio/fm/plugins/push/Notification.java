@@ -96,45 +96,45 @@ public final class Notification {
         final View view = LayoutInflater.from(context).inflate(R.layout.layout_fm_push_notification, null, false);
         ImageView icon = ((ImageView) view.findViewById(R.id.fm_push_icon));
         icon.setImageBitmap(bitmap);
-        TextView titleT = ((TextView) view.findViewById(R.id.fm_push_title));
-        titleT.setText(title + "(" + index + "条消息)");
+        TextView titleView = ((TextView) view.findViewById(R.id.fm_push_title));
+        titleView.setText(title + "(" + index + "条消息)");
         TextView time = ((TextView) view.findViewById(R.id.fm_push_time));
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.CHINA);
         time.setText(sdf.format(new Date(System.currentTimeMillis())));
-        TextView dataT = ((TextView) view.findViewById(R.id.fm_push_content));
-        dataT.setText(description);
-        TextView content = ((TextView) view.findViewById(R.id.fm_push_data));
+        TextView descriptionView = ((TextView) view.findViewById(R.id.fm_push_content));
+        descriptionView.setText(description);
+        TextView dataView = ((TextView) view.findViewById(R.id.fm_push_data));
         if (data != null) {
-          content.setText(data);
+          dataView.setText(data);
         }
 
-        WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
-        mParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-        mParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        mParams.gravity = Gravity.TOP;
-        mParams.format = PixelFormat.TRANSLUCENT;
-        mParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.gravity = Gravity.TOP;
+        params.format = PixelFormat.TRANSLUCENT;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-          mParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-          mParams.type = WindowManager.LayoutParams.TYPE_TOAST;
+          params.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+          params.type = WindowManager.LayoutParams.TYPE_TOAST;
         } else { // < KITKAT
-          mParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+          params.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
         // Overrides the branch above with TYPE_TOAST, except from Android O, which refuses toast
         // windows to apps and takes the overlay type instead.
-        mParams.type = WindowManager.LayoutParams.TYPE_TOAST;
+        params.type = WindowManager.LayoutParams.TYPE_TOAST;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           if (!Settings.canDrawOverlays(context)) {
             return;
           }
-          mParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+          params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
-        mParams.windowAnimations = R.style.style_fm_push_notification;
+        params.windowAnimations = R.style.style_fm_push_notification;
 
         final WindowManager windowManager = (WindowManager) context.getSystemService(
           Context.WINDOW_SERVICE);
 
-        windowManager.addView(view, mParams);
+        windowManager.addView(view, params);
         handler.postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -146,19 +146,19 @@ public final class Notification {
 
         view.setOnTouchListener(new View.OnTouchListener() {
           // One dip in pixels, the movement threshold for treating a gesture as a tap.
-          float distance = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, context.getResources().getDisplayMetrics());
-          float sx;
-          float sy;
+          float tapSlop = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, context.getResources().getDisplayMetrics());
+          float downX;
+          float downY;
 
           @Override
           public boolean onTouch(View v, MotionEvent event) {
             // Deltas from the down point to where the finger lifts.
-            float dx = event.getX() - sx;
-            float dy = event.getY() - sy;
+            float dx = event.getX() - downX;
+            float dy = event.getY() - downY;
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
               case MotionEvent.ACTION_DOWN:
-                sx = event.getX();
-                sy = event.getY();
+                downX = event.getX();
+                downY = event.getY();
                 break;
               // Lifting the finger removes the overlay; under one dip of movement it was a tap,
               // which also broadcasts the message.
@@ -166,8 +166,8 @@ public final class Notification {
                 if (view.getParent() != null) {
                   windowManager.removeViewImmediate(view);
                 }
-                double distanceR = Math.sqrt(dx * dx + dy * dy);
-                if (distanceR < distance) {
+                double distance = Math.sqrt(dx * dx + dy * dy);
+                if (distance < tapSlop) {
                   Intent intent = getIntent(title, description, data, index);
                   intent.setPackage(context.getPackageName());
                   context.sendBroadcast(intent);
