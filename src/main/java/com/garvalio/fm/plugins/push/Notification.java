@@ -197,14 +197,11 @@ public final class Notification {
     // From Android O a channel is required; recreating an existing channel is harmless.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-      int importance = NotificationManager.IMPORTANCE_HIGH;
-      NotificationChannel channel = new NotificationChannel("channel_id", "channel_name", importance);
+      NotificationChannel channel = new NotificationChannel("channel_id", "channel_name", NotificationManager.IMPORTANCE_HIGH);
       if (notificationManager != null) {
         notificationManager.createNotificationChannel(channel);
       }
-      android.app.Notification.Builder builder = new android.app.Notification.Builder(context, "channel_id");
-
-      notification = builder.build();
+      notification = new android.app.Notification.Builder(context, "channel_id").build();
     } else {
       notification = new android.app.Notification();
     }
@@ -213,8 +210,7 @@ public final class Notification {
     remoteViews.setImageViewBitmap(R.id.fm_push_icon, bitmap);
     remoteViews.setTextViewText(R.id.fm_push_title, title + "(" + index + "条消息)");
     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.CHINA);
-    String ct = sdf.format(new Date(System.currentTimeMillis()));
-    remoteViews.setTextViewText(R.id.fm_push_time, ct);
+    remoteViews.setTextViewText(R.id.fm_push_time, sdf.format(new Date(System.currentTimeMillis())));
     remoteViews.setTextViewText(R.id.fm_push_content, description);
     remoteViews.setTextViewText(R.id.fm_push_data, data);
     notification.contentView = remoteViews;
