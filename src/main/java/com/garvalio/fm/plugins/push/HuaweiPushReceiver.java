@@ -45,12 +45,9 @@ public class HuaweiPushReceiver extends PushReceiver {
   public void onPushMsg(Context context, byte[] msg, String token) {
     super.onPushMsg(context, msg, token);
     try {
-      JSONObject json = new JSONObject();
-
       // The payload must be UTF-8 JSON with "title", "description" and "text"; a missing key
       // throws and nothing is shown or broadcast.
       String data = new String(msg, "UTF-8");
-      json.put("data", data);
 
       JSONObject msgObject = new JSONObject(data);
 

@@ -15,10 +15,7 @@ public final class MIPushReceiver extends PushMessageReceiver {
   @Override
   public void onReceivePassThroughMessage(Context context, MiPushMessage miPushMessage) {
     String data = miPushMessage.getContent();
-    JSONObject json = new JSONObject();
     try {
-      json.put("data", data);
-      json.put("msgId", miPushMessage.getMessageId());
       // Content must be JSON holding "title", "description" and "text"; parse or key errors are
       // caught and the message is dropped.
       JSONObject msgObject = new JSONObject(data);
