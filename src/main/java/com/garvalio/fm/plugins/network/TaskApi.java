@@ -177,16 +177,22 @@ public class TaskApi extends PluginBase {
 		Cursor cursor = databaseHelper.query("taskId", task);
 		DataTask dataTask = cursor2DataTask(cursor);
 		cursor.close();
-		Future<DataTask> future = tasks.get(task);
-		// Statuses 0 (waiting or paused) and 2 (running) are resumable; 1 is finished and -1
-		// cancelled. A task whose worker is still queued or running is left to it.
-		if ((future == null || future.isDone()) && (dataTask.getStatus() == 0 || dataTask.getStatus() == 2)) {
+		if (isResumable(task, dataTask)) {
 			// The stored url is copied into the request so download finds the same row and
 			// continues the same file.
 			request.put("url", dataTask.getUrl());
 			PluginResponse response = new PluginResponse(this, task);
 			download(request, response);
 		}
+	}
+
+	/**
+	 * Statuses 0 (waiting or paused) and 2 (running) are resumable; 1 is finished and -1
+	 * cancelled. A task whose worker is still queued or running is left to it.
+	 */
+	private boolean isResumable(String taskId, DataTask dataTask) {
+		Future<DataTask> future = tasks.get(taskId);
+		return (future == null || future.isDone()) && (dataTask.getStatus() == 0 || dataTask.getStatus() == 2);
 	}
 
 	/**
@@ -198,8 +204,7 @@ public class TaskApi extends PluginBase {
 		Cursor cursor = databaseHelper.query();
 		while (cursor.moveToNext()) {
 			DataTask dataTask = cursor2DataTask(cursor);
-			Future<DataTask> future = tasks.get(dataTask.getTaskId());
-			if ((future == null || future.isDone()) && (dataTask.getStatus() == 0 || dataTask.getStatus() == 2)) {
+			if (isResumable(dataTask.getTaskId(), dataTask)) {
 				PluginRequest request = new PluginRequest(dataTask.toObject());
 				PluginResponse response = new PluginResponse(this, dataTask.getTaskId());
 				download(request, response);
