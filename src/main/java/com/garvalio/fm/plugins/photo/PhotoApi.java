@@ -78,7 +78,7 @@ public final class PhotoApi extends PluginBase {
         startActivityForResult(new ActivityEvent.ActivityReceiver(intent, PICK_REQUEST_CODE) {
           @Override
           protected void onActivityResult(Integer requestCode, Integer resultCode, Intent data) {
-            // Result code 1004 with data carries the picked images; any other result (e.g. the
+            // RESULT_CODE_ITEMS with data carries the picked images; any other result (e.g. the
             // picker cancelled) answers an error.
             if (data != null && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
               //返回多个图片选择的数据
